@@ -23,6 +23,7 @@ import com.talrivel.adapter.DownloadedAdapter;
 import com.talrivel.application.BaseFragment;
 import com.talrivel.database.DataSet;
 import com.talrivel.entity.DownloadInfo;
+import com.talrivel.jingshi.DownloadsActivity;
 import com.talrivel.jingshi.R;
 
 import java.io.File;
@@ -105,6 +106,7 @@ public class DownloadedFragment extends BaseFragment {
 		control = new ControlPauseContinue(getActivity(), username,password,"/mnt/sdcard/jsxl/video/"
 				,m_orgId,m_orgKey);
 		download_list = control.queryDownloadFinishList(username);
+		DownloadsActivity.setLoadSize(!download_list.isEmpty());
 		// With no finished downloads, the delete bar is hidden along with the list, and the empty
 		// layout is shown.
 		if(download_list.isEmpty()){

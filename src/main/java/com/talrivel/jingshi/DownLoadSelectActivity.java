@@ -136,6 +136,7 @@ public class DownLoadSelectActivity extends BaseActivity {
 		back_layout.setOnClickListener(this);
 		gridView.setOnItemClickListener(this);
 		mListView.setOnChildClickListener(this);
+		mListView.setOnGroupClickListener(this);
 		mButton.setOnClickListener(this);
 	}
 

@@ -156,6 +156,7 @@ public class AgainDownloadService extends Service {
 							dao.updatefinish(1, cursor.getString(8));
 							Toast.makeText(AgainDownloadService.this,
 									"下载完成！", Toast.LENGTH_SHORT).show();
+							sendBroadcast(new Intent("DownlodeOK"));
 							sendBro(false, false, false, false, msg.arg1,
 									courseid, max);
 						}

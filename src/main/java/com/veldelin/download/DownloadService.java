@@ -241,6 +241,7 @@ public class DownloadService extends Service {
 								dao.updatefinish(1, cursor.getString(8));
 								sendBroadca(false, false,false,false,msg.arg1,courseid,max);
 								 Toast.makeText(DownloadService.this, "下载完成！", 0).show();
+								 sendBroadcast(new Intent("DownlodeOK"));
 							}
 	 					}
 	 					 downloaders.remove(cursor.getString(8));

@@ -1,0 +1,44 @@
+package com.talrivel.application;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+
+/**
+ * 页面基类：子类先设置布局，再调用 super.onCreate，由这里调用 initView 和 addOnClick
+ */
+public abstract class BaseActivity extends FragmentActivity implements View.OnClickListener,
+		AdapterView.OnItemClickListener, ExpandableListView.OnGroupClickListener,
+		ExpandableListView.OnChildClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initView();
+		addOnClick();
+	}
+
+	public abstract void initView();
+
+	public abstract void addOnClick();
+
+	@Override
+	public void onClick(View v) {
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	}
+
+	@Override
+	public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+		return false;
+	}
+
+	@Override
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+		return false;
+	}
+}

@@ -1,0 +1,23 @@
+package com.veldelin.domain;
+
+public class CourseUrl {
+	private String path;
+	private String message;
+	private boolean success;
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
+}
