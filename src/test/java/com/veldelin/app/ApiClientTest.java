@@ -1,0 +1,70 @@
+package com.veldelin.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.veldelin.util.JsonUtil;
+import com.veldelin.util.MD5Util;
+import com.veldelin.util.PageReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.CoursePlatform;
+
+/** The platform client (J13) and PageReader (J15) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+	private Context context;
+
+	@Before
+	public void startPlatform() throws Exception {
+		CoursePlatform.start();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	private boolean login(String password) throws Exception {
+		return JsonUtil.parserLoginResult(ApiClient.login(context, "https://passport.coursehub.example/login.do?ajax=true"
+				+ "&j_username=YOUR_USERNAME&j_password=" + MD5Util.getMD5(password) + "&src=android")).isSuccess();
+	}
+
+	@Test
+	public void loginCookieIsKeptForLaterGets() throws Exception {
+		assertFalse(login("wrong"));
+		assertTrue(login("YOUR_PASSWORD"));
+		assertTrue(AppConfig.getAppConfig(context).get(ApiClient.COOKIE).startsWith("JSESSIONID="));
+		String userInfo = "http://www.veldelin.com/studyCenter.do?action=getUserInfo";
+		assertEquals("YOUR_USERNAME", ApiClient.getUserInfo(context, userInfo).getUsername());
+		String paidCourse = "http://mobile.veldelin.com/course.do?action=getCourseDetail&courseId=990098&snapshotId=";
+		assertFalse(ApiClient.getCourseInfo(context, paidCourse).getCanRead());
+		CoursePlatform.buy("YOUR_USERNAME", "990098");
+		assertTrue(ApiClient.getCourseInfo(context, paidCourse).getCanRead());
+		assertEquals("1", ApiClient.getUserInfo(context, userInfo).getOptionalCourseTotalCount());
+		assertNull(ApiClient.getCourseInfo(context, "http://mobile.veldelin.com/course.do?action=getCourseDetail&courseId=1&snapshotId="));
+	}
+
+	@Test
+	public void queriesFlowMode() {
+		assertFalse(ApiClient.queryOrgProperty(context, "YOUR_ORG_ID"));
+		assertTrue(ApiClient.queryOrgProperty(context, "FLOW_ORG_ID"));
+		assertFalse(ApiClient.queryOrgProperty(context, "NO_SUCH_ORG"));
+	}
+
+	@Test
+	public void pageReaderFollowsRedirectsAndReportsCodes() throws Exception {
+		PageReader reader = new PageReader();
+		String unknownPath = "http://www.veldelin.com/course.do?action=videoUrlForMobile&id=nothing&courseId=1822708&src=android";
+		assertEquals("http://www.veldelin.com/state/not_login", reader.connect(unknownPath));
+		assertEquals("error404", reader.connect("http://www.veldelin.com/files/missing.flv"));
+		assertArrayEquals(new String[] { "200", "http://www.veldelin.com/state/not_login" }, reader.getdownloadurls(unknownPath));
+		assertEquals("404", reader.getdownloadurls("http://www.veldelin.com/files/missing.flv")[0]);
+	}
+}
