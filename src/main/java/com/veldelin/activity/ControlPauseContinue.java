@@ -64,7 +64,6 @@ public class ControlPauseContinue {
 	public void goOn(DownloadInfo info) {
 		DialogHelper.showWaitToast(context);
 		biaozhi = 1;
-		VerificationDownloaderActivity.SD_PATH = sdPath;
 		Intent intent = new Intent(context, AgainDownloadService.class);
 		intent.putExtra("url", info.getUrl());
 		intent.putExtra("courseid", info.getCourseid());

@@ -16,7 +16,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("create table " + TABLE + "(_id integer primary key autoincrement, thread_id integer, "
+		db.execSQL("create table if not exists " + TABLE + "(_id integer primary key autoincrement, thread_id integer, "
 				+ "start_pos integer, end_pos integer, compelete_size integer, url text, finish integer, "
 				+ "title text, courseid text, snapid text, type text, username text, shouquan integer, "
 				+ "usetimes integer, downstatus integer, playtime text, isexist text, contentType text)");

@@ -1,0 +1,221 @@
+package com.veldelin.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.talrivel.jingshi.DownloadsActivity;
+import com.talrivel.jingshi.R;
+import com.talrivel.jingshi.Waits;
+import com.veldelin.activity.VerificationDownloaderActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.CoursePlatform;
+
+/** Preparing downloads (J6), the download queue (J7), pause and continue (J8) and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private Application app;
+	private Dao dao;
+	private String dir;
+
+	@Before
+	public void startPlatform() throws Exception {
+		CoursePlatform.start();
+		app = RuntimeEnvironment.getApplication();
+		dao = new Dao(app);
+		dir = folder.getRoot().getPath() + "/";
+	}
+
+	/** Runs VerificationDownloaderActivity as DownLoadSelectActivity starts it; returns the service it starts. */
+	private Intent prepare(String username, String... items) throws Exception {
+		Intent intent = new Intent(app, VerificationDownloaderActivity.class);
+		intent.putExtra("username", username);
+		intent.putExtra("password", "YOUR_PASSWORD");
+		intent.putExtra("course_id", "990097");
+		intent.putExtra("orgid", "YOUR_ORG_ID");
+		intent.putExtra("orgKey", "YOUR_ORG_KEY");
+		intent.putExtra("downloadlist", new ArrayList<String>(Arrays.asList(items)));
+		intent.putExtra("sd_path", dir);
+		VerificationDownloaderActivity activity = Robolectric.buildActivity(VerificationDownloaderActivity.class, intent).setup().get();
+		Waits.until(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
+		Intent service = shadowOf(app).getNextStartedService();
+		if (service != null) {
+			// A device parcels the intent in startService; Robolectric keeps the very list that the
+			// activity clears next. The activity's record file holds the addresses it sent.
+			File record = new File(Environment.getExternalStorageDirectory(), "veldelin_record.txt");
+			List<String> lines = Files.readAllLines(record.toPath());
+			String sent = lines.get(lines.size() - 1);
+			service.putStringArrayListExtra("url", new ArrayList<String>(Arrays.asList(sent.substring(1, sent.length() - 1).split(", "))));
+		}
+		return service;
+	}
+
+	private boolean encrypted(String id, int size) {
+		try {
+			byte[] bytes = Files.readAllBytes(new File(dir + id).toPath());
+			for (int i = 0; i < bytes.length; i++) {
+				bytes[i] ^= 'a';
+			}
+			return Arrays.equals(CoursePlatform.content(id + ".flv", size), bytes);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private List<MyData> updates(String action) {
+		List<MyData> list = new ArrayList<MyData>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (intent.getAction().equals(action)) {
+				list.add((MyData) intent.getSerializableExtra(DownloadService.DATA));
+			}
+		}
+		return list;
+	}
+
+	@Test
+	public void preparesDownloadsAndReportsRefusals() throws Exception {
+		Intent service = prepare("demo_user", "1822708", "1822709");
+		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+		assertEquals(Arrays.asList("http://www.coursehub.example/files/1822708.flv", "http://www.coursehub.example/files/1822709.flv"),
+				service.getStringArrayListExtra("url"));
+		List<?> list = (List<?>) service.getSerializableExtra("list");
+		assertEquals("1822709", ((HashMap<?, ?>) list.get(1)).get("id"));
+		assertEquals("5", ((HashMap<?, ?>) list.get(1)).get("shouquan"));
+		assertNull(prepare("demo_user", "1822715"));
+		assertEquals("请购买后观看", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadsOneAfterAnotherAndEncrypts() throws Exception {
+		Robolectric.buildService(DownloadService.class, prepare("demo_user", "1822708", "1822709")).create().startCommand(0, 1);
+		Waits.until(() -> dao.getUserInfos(1, "demo_user").size() == 2 && encrypted("1822708", 98304)
+				&& encrypted("1822709", 65536));
+		List<String> order = new ArrayList<String>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			MyData data = (MyData) intent.getSerializableExtra(DownloadService.DATA);
+			order.add(data == null ? intent.getAction() : data.flag ? "progress " + data.courseid : "state");
+		}
+		assertTrue(order.indexOf("DownlodeOK") < order.indexOf("progress 1822709"));
+		assertEquals(order.indexOf("DownlodeOK"), order.lastIndexOf("progress 1822708") + 2);
+		assertEquals(2, order.stream().filter("DownlodeOK"::equals).count());
+	}
+
+	@Test
+	public void pausesAndContinuesFromTheDownloadingTab() throws Exception {
+		Robolectric.buildService(DownloadService.class, prepare("YOUR_USERNAME", "1822710")).create().startCommand(0, 1);
+		Waits.until(() -> dao.searchCompelete("1822710", "YOUR_USERNAME") > 0);
+		DownloadsActivity page = Robolectric.buildActivity(DownloadsActivity.class, new Intent().putExtra("boolean", true)).setup().get();
+		// the downloading tab is the first fragment in the container
+		ViewGroup tabs = (ViewGroup) page.findViewById(R.id.download_fragmentLayout);
+		ListView rows = (ListView) tabs.getChildAt(0).findViewById(R.id.downloaded_listview);
+		rows.performItemClick(null, 0, 0);
+		Thread.sleep(1500);
+		int paused = dao.searchCompelete("1822710", "YOUR_USERNAME");
+		Thread.sleep(1000);
+		assertEquals(paused, dao.searchCompelete("1822710", "YOUR_USERNAME"));
+		assertTrue(paused < 327680);
+		assertEquals(0, dao.getInfos("1822710").get(0).getDownstatus());
+
+		rows.performItemClick(null, 0, 0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Intent again = shadowOf(app).getNextStartedService();
+		assertEquals(AgainDownloadService.class.getName(), again.getComponent().getClassName());
+		Robolectric.buildService(AgainDownloadService.class, again).create().startCommand(0, 1);
+		Waits.until(() -> encrypted("1822710", 327680) && dao.getUserInfos(1, "YOUR_USERNAME").size() == 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(paused, updates(AgainDownloadService.ACTION_UPDATE_DATA).get(0).progress);
+	}
+
+	@Test
+	public void daoSelectsRows() {
+		assertTrue(dao.isHasInfors("1", "u"));
+		dao.saveInfos(Arrays.asList(row("1", 0, 0), row("2", 1, 0), row("3", 0, 100), row("4", 1, 100)));
+		assertFalse(dao.isHasInfors("1", "u"));
+		assertTrue(dao.isHasInfors("1", "other"));
+		dao.updatefinish(1, "4");
+		assertEquals(Arrays.asList("1", "3"), ids(dao.searchinfo(0, "u")));
+		assertEquals(Arrays.asList("2"), ids(dao.searchdownloading("u")));
+		assertEquals(Arrays.asList("3"), ids(dao.searchhaddownload()));
+		dao.updataInfos(100, "2");
+		assertEquals(Arrays.asList("2", "3"), ids(dao.searchhaddownload()));
+		assertEquals(100, dao.searchCompelete("2", "u"));
+	}
+
+	private static DownloadInfo row(String id, int downstatus, int compelete) {
+		return new DownloadInfo(0, 0, 99, compelete, "http://h/" + id, 0, "t" + id, id, "990097", "", "u", -1, 0, downstatus, null, "0", "video");
+	}
+
+	private static List<String> ids(Cursor cursor) {
+		List<String> ids = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			ids.add(cursor.getString(8));
+		}
+		cursor.close();
+		return ids;
+	}
+
+	@Test
+	public void serviceMarksUnusableAddressesAndReportsFailures() throws Exception {
+		VerificationDownloaderActivity.SD_PATH = dir;
+		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		ArrayList<String> urls = new ArrayList<String>();
+		for (String state : new String[] { "not_exist", "done_fail", "doing", "files" }) {
+			HashMap<String, String> map = new HashMap<String, String>();
+			map.put("id", "e-" + state);
+			map.put("title", state);
+			map.put("shouquan", "null");
+			map.put("isexist", "done");
+			map.put("isfree", "false");
+			map.put("contentType", "video");
+			list.add(map);
+			urls.add("http://www.coursehub.example:81/" + state + "/e.flv");
+		}
+		Intent intent = new Intent(app, DownloadService.class).putExtra("list", list).putExtra("username", "u")
+				.putStringArrayListExtra("url", urls);
+		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		Waits.until(() -> !updates(DownloadService.ACTION_UPDATE_DATA).isEmpty() && updates(DownloadService.ACTION_UPDATE_DATA).get(
+				updates(DownloadService.ACTION_UPDATE_DATA).size() - 1).serverError);
+		String[] codes = new String[4];
+		int[] status = new int[4];
+		for (int i = 0; i < 4; i++) {
+			DownloadInfo info = dao.getInfos("e-" + list.get(i).get("title")).get(0);
+			codes[i] = info.getIsexist();
+			status[i] = info.getDownstatus();
+		}
+		assertArrayEquals(new String[] { "1", "2", "3", "0" }, codes);
+		assertArrayEquals(new int[] { 1, 2, 2, 0 }, status);
+		MyData failure = updates(DownloadService.ACTION_UPDATE_DATA).get(updates(DownloadService.ACTION_UPDATE_DATA).size() - 1);
+		assertEquals("e-not_exist", failure.courseid);
+		assertTrue(failure.flag && failure.downloadError && failure.downloadTimeOutError);
+	}
+}
