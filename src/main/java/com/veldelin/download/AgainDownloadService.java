@@ -140,13 +140,15 @@ public class AgainDownloadService extends Service {
 						cursor.moveToFirst();
 						if (cursor.getCount() != 0) {
 							// ..................................下载完成加密..............
+							// read the row now: the cursor is closed and replaced before this runs
+							final String finished = cursor.getString(8);
 							ThreadPoolUtil.getInstance().execute(new Runnable() {
 								@Override
 								public void run() {
 									try {
 										ASEncrypt.FileEncrypt(
 												VerificationDownloaderActivity.SD_PATH
-														+ cursor.getString(8),
+														+ finished,
 												'a');
 									} catch (Exception e) {
 										e.printStackTrace();

@@ -226,13 +226,15 @@ public class DownloadService extends Service {
 	 					cursor=dao.searchhaddownload();
 	 					if(cursor.getCount()!=0){
 							if(cursor.moveToFirst()){
+								// read the row now: the cursor is closed and replaced before this runs
+								final String finished = cursor.getString(8), finishedType = cursor.getString(17);
 								ThreadPoolUtil.getInstance().execute(new Runnable() {
 			                        
 			                        @Override
 			                       public void run() {
 			                        	try{
-			                        		cursor.getString(17).trim();
-			                        	    ASEncrypt.FileEncrypt(VerificationDownloaderActivity.SD_PATH+cursor.getString(8),'a');
+			                        		finishedType.trim();
+			                        	    ASEncrypt.FileEncrypt(VerificationDownloaderActivity.SD_PATH+finished,'a');
 			                        	}catch(Exception e){
 			                        		e.printStackTrace();
 			                        	}

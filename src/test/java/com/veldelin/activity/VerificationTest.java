@@ -71,8 +71,8 @@ public class VerificationTest {
 		assertEquals("http://www.veldelin.com/files/1822730.asa",
 				played(verify("FLOW_ORG_ID", "FLOW_ORG_KEY", "", "990099", "1822730", "")));
 		VerificationActivity wrongKey = verify("FLOW_ORG_ID", "YOUR_ORG_KEY", "", "990099", "1822730", "");
+		Waits.until(wrongKey::isFinishing);
 		assertEquals("校验失败", ShadowToast.getTextOfLatestToast());
-		assertTrue(wrongKey.isFinishing());
 	}
 
 	@Test
@@ -95,8 +95,8 @@ public class VerificationTest {
 		assertEquals("暂不支持双视频或三分屏!", ShadowToast.getTextOfLatestToast());
 		assertFalse(threeScreen.isFinishing());
 		VerificationActivity expired = verify("990101", "1822750");
+		Waits.until(expired::isFinishing);
 		assertEquals("已过课程有效期！", ShadowToast.getTextOfLatestToast());
-		assertTrue(expired.isFinishing());
 		verify("990097", "1822715");
 		assertEquals("请购买后观看", ShadowToast.getTextOfLatestToast());
 	}
