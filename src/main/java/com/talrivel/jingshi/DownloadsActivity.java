@@ -76,6 +76,8 @@ public class DownloadsActivity extends BaseActivity {
 			download_ing.setBackgroundResource(R.drawable.details_right);
 			download_ing.setTextColor(getResources().getColor(R.color.White));
 			getSupportFragmentManager().beginTransaction().show(downloading).hide(downloaded).commit();
+			isDownloading=true;
+			isDownload=false;
 		}
 	}
 
