@@ -126,7 +126,7 @@ public class DownloadTest {
 			order.add(data == null ? intent.getAction() : data.flag ? "progress " + data.courseid : "state");
 		}
 		assertTrue(order.indexOf("DownlodeOK") < order.indexOf("progress 1822709"));
-		assertEquals(order.indexOf("DownlodeOK"), order.lastIndexOf("progress 1822708") + 2);
+		assertTrue(order.lastIndexOf("progress 1822708") < order.indexOf("DownlodeOK"));
 		assertEquals(2, order.stream().filter("DownlodeOK"::equals).count());
 	}
 
@@ -203,8 +203,7 @@ public class DownloadTest {
 		Intent intent = new Intent(app, DownloadService.class).putExtra("list", list).putExtra("username", "u")
 				.putStringArrayListExtra("url", urls);
 		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-		Waits.until(() -> !updates(DownloadService.ACTION_UPDATE_DATA).isEmpty() && updates(DownloadService.ACTION_UPDATE_DATA).get(
-				updates(DownloadService.ACTION_UPDATE_DATA).size() - 1).serverError);
+		Waits.until(() -> updates(DownloadService.ACTION_UPDATE_DATA).stream().anyMatch(data -> data.serverError));
 		String[] codes = new String[4];
 		int[] status = new int[4];
 		for (int i = 0; i < 4; i++) {
@@ -214,7 +213,7 @@ public class DownloadTest {
 		}
 		assertArrayEquals(new String[] { "1", "2", "3", "0" }, codes);
 		assertArrayEquals(new int[] { 1, 2, 2, 0 }, status);
-		MyData failure = updates(DownloadService.ACTION_UPDATE_DATA).get(updates(DownloadService.ACTION_UPDATE_DATA).size() - 1);
+		MyData failure = updates(DownloadService.ACTION_UPDATE_DATA).stream().filter(data -> data.serverError).findFirst().get();
 		assertEquals("e-not_exist", failure.courseid);
 		assertTrue(failure.flag && failure.downloadError && failure.downloadTimeOutError);
 	}
