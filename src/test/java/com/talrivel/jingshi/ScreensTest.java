@@ -6,11 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.veldelin.util.DialogHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The screens open with their layouts (J1's start, the downloads page) and the wait dialog (J18). */
+/** The screens open with their layouts (the launcher, J1, and the downloads page) and the wait dialog (J18). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Test
@@ -32,6 +36,18 @@ public class ScreensTest {
 		assertEquals("1822708", intent.getStringExtra("course_item_id"));
 		assertEquals("YOUR_ORG_ID", intent.getStringExtra("orgid"));
 		assertEquals("", intent.getStringExtra("video_path_courseid"));
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			shadowOf(launcher).receiveResult(intent, Activity.RESULT_OK, null);
+			assertEquals(0, printed.size());
+			shadowOf(launcher).receiveResult(intent, 3005, null);
+			assertTrue(printed.toString().startsWith("____"));
+		} finally {
+			System.setOut(out);
+		}
 	}
 
 	@Test
