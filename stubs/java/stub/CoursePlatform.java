@@ -298,23 +298,23 @@ public class CoursePlatform {
 
 	private static JSONObject appDetails(Map<String, String> q) {
 		String courseId = q.get("courseId");
-		JSONObject course = obj(data.getJSONObject("app"), "courses", courseId);
+		JSONObject course = app("courses", courseId);
 		if (course == null) {
 			return fail("课程不存在");
 		}
 		JSONArray packages = new JSONArray();
 		for (String id : course.getJSONArray("packages").toJavaList(String.class)) {
 			packages.add(new JSONObject().fluentPut("id", Integer.parseInt(id))
-					.fluentPut("name", obj(data.getJSONObject("app"), "packages", id).getString("name")));
+					.fluentPut("name", app("packages", id).getString("name")));
 		}
 		String current = q.containsKey("currentCourseId") ? q.get("currentCourseId") : course.getJSONArray("packages").getString(0);
 		JSONArray chapters = new JSONArray();
-		for (Object o : obj(data.getJSONObject("app"), "packages", current).getJSONArray("chapters")) {
+		for (Object o : app("packages", current).getJSONArray("chapters")) {
 			JSONObject chapter = (JSONObject) o;
 			JSONArray points = new JSONArray();
 			for (String id : chapter.getJSONArray("points").toJavaList(String.class)) {
 				points.add(new JSONObject().fluentPut("id", Integer.parseInt(id))
-						.fluentPut("name", obj(data.getJSONObject("app"), "points", id).getString("name")));
+						.fluentPut("name", app("points", id).getString("name")));
 			}
 			chapters.add(new JSONObject().fluentPut("id", chapter.get("id")).fluentPut("name", chapter.get("name"))
 					.fluentPut("childKpoints", points));
@@ -327,7 +327,7 @@ public class CoursePlatform {
 
 	private static JSONObject appVerification(Map<String, String> q) {
 		String pointId = q.get("kpointId");
-		JSONObject point = obj(data.getJSONObject("app"), "points", pointId);
+		JSONObject point = app("points", pointId);
 		if (point == null) {
 			return fail("章节不存在");
 		}
@@ -341,11 +341,12 @@ public class CoursePlatform {
 	}
 
 	private static JSONObject obj(String table, String id) {
-		return obj(data, table, id);
+		return id == null ? null : data.getJSONObject(table).getJSONObject(id);
 	}
 
-	private static JSONObject obj(JSONObject root, String table, String id) {
-		return id == null ? null : root.getJSONObject(table).getJSONObject(id);
+	/** A row of the app server's data. */
+	private static JSONObject app(String table, String id) {
+		return id == null ? null : data.getJSONObject("app").getJSONObject(table).getJSONObject(id);
 	}
 
 	private static JSONObject ok() {

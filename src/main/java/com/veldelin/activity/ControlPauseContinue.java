@@ -47,16 +47,17 @@ public class ControlPauseContinue {
 		return dao.getUserInfos(0, username);
 	}
 
-	private static Downloader running(String courseid) {
-		return (biaozhi == 0 ? DownloadService.downloaders : AgainDownloadService.downloaders).get(courseid);
+	/** 停止 biaozhi 所指服务中该项正在运行的下载器 */
+	private static void stopRunning(String courseid) {
+		Downloader downloader = (biaozhi == 0 ? DownloadService.downloaders : AgainDownloadService.downloaders).get(courseid);
+		if (downloader != null) {
+			downloader.pause();
+		}
 	}
 
 	/** 暂停：停止正在运行的下载器，该项回到等待状态 */
 	public void pause(String courseid) {
-		Downloader downloader = running(courseid);
-		if (downloader != null) {
-			downloader.pause();
-		}
+		stopRunning(courseid);
 		dao.updatedownloadstatus(0, courseid);
 	}
 
@@ -81,10 +82,7 @@ public class ControlPauseContinue {
 
 	/** 删除一项：停止它的下载，删除记录和文件 */
 	public void delFinishOne(String courseid, String username) {
-		Downloader downloader = running(courseid);
-		if (downloader != null) {
-			downloader.pause();
-		}
+		stopRunning(courseid);
 		for (DownloadInfo info : dao.getInfos(courseid)) {
 			if (username.equals(info.getUsername())) {
 				dao.delete(info.getUrl());
