@@ -90,7 +90,7 @@ public class DownloadedFragment extends BaseFragment {
 		super.onDestroy();
 	}
 	
-	private String username="YOUR_USERNAME";
+	private String username="demo_user";
 	private String password= "YOUR_PASSWORD";
 	private String m_orgId="YOUR_ORG_ID";
 	private String m_orgKey= "YOUR_ORG_KEY";
@@ -246,12 +246,7 @@ public class DownloadedFragment extends BaseFragment {
 		if (item.getGroupId() == 20000001) {
 			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			int position = menuInfo.position;
-			DownloadInfo info = (DownloadInfo) adapter.getItem(position);
-			DataSet.removeDownloadInfo(info.getVideoId()+"");
-			File file = new File(Environment.getExternalStorageDirectory() + "/jingshiDownload", info.getVideoId()+ ".pcm");
-			if (file.exists()) {
-				file.delete();
-			}
+			control.delFinishOne(download_list.get(position).getCourseid(), username);
 			infos.clear();
 			initData();
 			// Returns false while the fragment is not visible to the user, so the selection can

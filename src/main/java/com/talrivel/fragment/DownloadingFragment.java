@@ -39,7 +39,7 @@ public class DownloadingFragment extends BaseFragment {
 	/** 编辑状态 */
 	private boolean isEdit;
 
-	private String username = "YOUR_USERNAME";
+	private String username = "demo_user";
 	private String password = "YOUR_PASSWORD";
 	private String m_orgId = "YOUR_ORG_ID";
 	private String m_orgKey = "YOUR_ORG_KEY";

@@ -515,14 +515,14 @@ public class VerificationActivity extends Activity {
                     msg.obj = id;
                     mHandler.sendMessage(msg);
                 } else if (message.equals("已过课程有效期！")) {
-                    sonThreedToast("已过课程有效期！");
                     Intent intent = new Intent();
                     setResult(3012, intent);
+                    sonThreedToast("已过课程有效期！");
                     finish();
                 } else {
-                    sonThreedToast(message);
                     Intent intent = new Intent();
                     setResult(3012, intent);
+                    sonThreedToast(message);
                     finish();
                 }
             }

@@ -293,7 +293,11 @@ public class VerificationDownloaderActivity extends Activity {
                         @Override
                         public void run() {
                             for (int i = 0; i < list.size(); i++) {
+                                url3 = null;
                                 getdownloadurl(list.get(i).get("id"), snapId, type);
+                                if (url3 == null) {
+                                    return;// 该项被拒绝，已提示，不开始下载
+                                }
                                 listURLs.add(url3[1]);
 
                             }

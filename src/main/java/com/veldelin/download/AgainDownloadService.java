@@ -165,6 +165,7 @@ public class AgainDownloadService extends Service {
 						downloaders.remove(cursor.getString(8));
 						cursor.close();
 						cursor = dao.searchinfo(0, username);
+						cursor.moveToFirst();
 						if (cursor.getCount() != 0) {
 							ThreadPoolUtil.getInstance().execute(new Runnable() {
 								@Override

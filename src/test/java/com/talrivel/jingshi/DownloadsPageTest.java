@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The downloads page (J9) with its downloaded (J10) and downloading (J11) tabs, on the rows the download table holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +50,7 @@ public class DownloadsPageTest {
 	/** A row as the download services save it, for the user the downloads page shows. */
 	private void save(String id, int finish, int downstatus, int compelete) {
 		dao.saveInfos(Arrays.asList(new DownloadInfo(0, 0, 99, compelete, "http://www.veldelin.com/files/" + id + ".flv", finish,
-				"title " + id, id, "990097", "", "YOUR_USERNAME", -1, 0, downstatus, null, "0", "video")));
+				"title " + id, id, "990097", "", "demo_user", -1, 0, downstatus, null, "0", "video")));
 	}
 
 	private DownloadsActivity open(boolean downloading) {
@@ -119,6 +123,28 @@ public class DownloadsPageTest {
 		app.sendBroadcast(new Intent("DownlodeOK"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list(page, 1).getAdapter().getCount());
+	}
+
+	@Test
+	public void downloadedTabDeletesALongPressedRow() throws Exception {
+		save("1822708", 1, 1, 100);
+		File file = new File("/mnt/sdcard/jsxl/video/1822708");
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		DownloadsActivity page = open(false);
+		ListView downloaded = list(page, 1);
+		// the item of the row's context menu, as FragmentActivity hands it to the fragment
+		RoboMenuItem delete = new RoboMenuItem() {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(row(downloaded, 0), 0, 0);
+			}
+		};
+		delete.setGroupId(20000001);
+		assertTrue(page.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, delete));
+		assertEquals(0, list(page, 1).getAdapter().getCount());
+		assertFalse(file.exists());
+		assertTrue(dao.getInfos("1822708").isEmpty());
 	}
 
 	private void update(String action, String courseid, boolean flag, boolean error, int progress) {

@@ -97,6 +97,7 @@ public class VerificationTest {
 		VerificationActivity expired = verify("990101", "1822750");
 		Waits.until(expired::isFinishing);
 		assertEquals("已过课程有效期！", ShadowToast.getTextOfLatestToast());
+		assertEquals(3012, shadowOf(expired).getResultCode());
 		verify("990097", "1822715");
 		assertEquals("请购买后观看", ShadowToast.getTextOfLatestToast());
 	}

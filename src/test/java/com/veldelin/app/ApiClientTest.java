@@ -33,7 +33,7 @@ public class ApiClientTest {
 
 	private boolean login(String password) throws Exception {
 		return JsonUtil.parserLoginResult(ApiClient.login(context, "https://passport.coursehub.example/login.do?ajax=true"
-				+ "&j_username=YOUR_USERNAME&j_password=" + MD5Util.getMD5(password) + "&src=android")).isSuccess();
+				+ "&j_username=demo_user&j_password=" + MD5Util.getMD5(password) + "&src=android")).isSuccess();
 	}
 
 	@Test
@@ -42,10 +42,10 @@ public class ApiClientTest {
 		assertTrue(login("YOUR_PASSWORD"));
 		assertTrue(AppConfig.getAppConfig(context).get(ApiClient.COOKIE).startsWith("JSESSIONID="));
 		String userInfo = "http://www.veldelin.com/studyCenter.do?action=getUserInfo";
-		assertEquals("YOUR_USERNAME", ApiClient.getUserInfo(context, userInfo).getUsername());
-		String paidCourse = "http://mobile.veldelin.com/course.do?action=getCourseDetail&courseId=990098&snapshotId=";
+		assertEquals("demo_user", ApiClient.getUserInfo(context, userInfo).getUsername());
+		String paidCourse = "http://mobile.veldelin.com/course.do?action=getCourseDetail&courseId=990099&snapshotId=";
 		assertFalse(ApiClient.getCourseInfo(context, paidCourse).getCanRead());
-		CoursePlatform.buy("YOUR_USERNAME", "990098");
+		CoursePlatform.buy("demo_user", "990099");
 		assertTrue(ApiClient.getCourseInfo(context, paidCourse).getCanRead());
 		assertEquals("1", ApiClient.getUserInfo(context, userInfo).getOptionalCourseTotalCount());
 		assertNull(ApiClient.getCourseInfo(context, "http://mobile.veldelin.com/course.do?action=getCourseDetail&courseId=1&snapshotId="));

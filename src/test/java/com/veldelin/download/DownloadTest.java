@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -58,6 +59,7 @@ public class DownloadTest {
 
 	/** Runs VerificationDownloaderActivity as DownLoadSelectActivity starts it; returns the service it starts. */
 	private Intent prepare(String username, String... items) throws Exception {
+		ShadowToast.reset();
 		Intent intent = new Intent(app, VerificationDownloaderActivity.class);
 		intent.putExtra("username", username);
 		intent.putExtra("password", "YOUR_PASSWORD");
@@ -111,8 +113,14 @@ public class DownloadTest {
 		List<?> list = (List<?>) service.getSerializableExtra("list");
 		assertEquals("1822709", ((HashMap<?, ?>) list.get(1)).get("id"));
 		assertEquals("5", ((HashMap<?, ?>) list.get(1)).get("shouquan"));
+		// a refused item, first or later in the list: its toast, and no download starts
 		assertNull(prepare("demo_user", "1822715"));
 		assertEquals("请购买后观看", ShadowToast.getTextOfLatestToast());
+		assertNull(prepare("demo_user", "1822708", "1822715"));
+		assertEquals("请购买后观看", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -132,17 +140,17 @@ public class DownloadTest {
 
 	@Test
 	public void pausesAndContinuesFromTheDownloadingTab() throws Exception {
-		Robolectric.buildService(DownloadService.class, prepare("YOUR_USERNAME", "1822710")).create().startCommand(0, 1);
-		Waits.until(() -> dao.searchCompelete("1822710", "YOUR_USERNAME") > 0);
+		Robolectric.buildService(DownloadService.class, prepare("demo_user", "1822710", "1822709")).create().startCommand(0, 1);
+		Waits.until(() -> dao.searchCompelete("1822710", "demo_user") > 0);
 		DownloadsActivity page = Robolectric.buildActivity(DownloadsActivity.class, new Intent().putExtra("boolean", true)).setup().get();
 		// the downloading tab is the first fragment in the container
 		ViewGroup tabs = (ViewGroup) page.findViewById(R.id.download_fragmentLayout);
 		ListView rows = (ListView) tabs.getChildAt(0).findViewById(R.id.downloaded_listview);
 		rows.performItemClick(null, 0, 0);
 		Thread.sleep(1500);
-		int paused = dao.searchCompelete("1822710", "YOUR_USERNAME");
+		int paused = dao.searchCompelete("1822710", "demo_user");
 		Thread.sleep(1000);
-		assertEquals(paused, dao.searchCompelete("1822710", "YOUR_USERNAME"));
+		assertEquals(paused, dao.searchCompelete("1822710", "demo_user"));
 		assertTrue(paused < 327680);
 		assertEquals(0, dao.getInfos("1822710").get(0).getDownstatus());
 
@@ -151,7 +159,8 @@ public class DownloadTest {
 		Intent again = shadowOf(app).getNextStartedService();
 		assertEquals(AgainDownloadService.class.getName(), again.getComponent().getClassName());
 		Robolectric.buildService(AgainDownloadService.class, again).create().startCommand(0, 1);
-		Waits.until(() -> encrypted("1822710", 327680) && dao.getUserInfos(1, "YOUR_USERNAME").size() == 1);
+		// the continued item finishes, then the service takes the one still waiting
+		Waits.until(() -> encrypted("1822710", 327680) && encrypted("1822709", 65536) && dao.getUserInfos(1, "demo_user").size() == 2);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(paused, updates(AgainDownloadService.ACTION_UPDATE_DATA).get(0).progress);
 	}
