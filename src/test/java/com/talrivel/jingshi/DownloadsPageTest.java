@@ -53,6 +53,15 @@ public class DownloadsPageTest {
 				"title " + id, id, "990097", "", "demo_user", -1, 0, downstatus, null, "0", "video")));
 	}
 
+	/** A finished row and its file, at the fixed path the downloaded tab plays and deletes. */
+	private File finished(String id) throws Exception {
+		save(id, 1, 1, 100);
+		File file = new File("/mnt/sdcard/jsxl/video/" + id);
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		return file;
+	}
+
 	private DownloadsActivity open(boolean downloading) {
 		return Robolectric.buildActivity(DownloadsActivity.class, new Intent().putExtra("boolean", downloading)).setup().get();
 	}
@@ -98,11 +107,8 @@ public class DownloadsPageTest {
 
 	@Test
 	public void downloadedTabPlaysDeletesAndRefreshes() throws Exception {
-		save("1822708", 1, 1, 100);
+		File file = finished("1822708");
 		save("1822709", 0, 1, 50);
-		File file = new File("/mnt/sdcard/jsxl/video/1822708");
-		file.getParentFile().mkdirs();
-		file.createNewFile();
 		DownloadsActivity page = open(false);
 		ListView downloaded = list(page, 1);
 		assertEquals(1, downloaded.getAdapter().getCount());
@@ -127,10 +133,7 @@ public class DownloadsPageTest {
 
 	@Test
 	public void downloadedTabDeletesALongPressedRow() throws Exception {
-		save("1822708", 1, 1, 100);
-		File file = new File("/mnt/sdcard/jsxl/video/1822708");
-		file.getParentFile().mkdirs();
-		file.createNewFile();
+		File file = finished("1822708");
 		DownloadsActivity page = open(false);
 		ListView downloaded = list(page, 1);
 		// the item of the row's context menu, as FragmentActivity hands it to the fragment
