@@ -88,6 +88,9 @@ public class DownloadedFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (showList != null) {
+			getActivity().unregisterReceiver(showList);
+		}
 	}
 	
 	private String username="demo_user";

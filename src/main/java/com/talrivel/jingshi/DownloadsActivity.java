@@ -61,12 +61,17 @@ public class DownloadsActivity extends BaseActivity {
 		download_success=(TextView) findViewById(R.id.download_success);
 		download_ing=(TextView) findViewById(R.id.download_ing);
 		
-		downloading=new DownloadingFragment();
-		downloaded=new DownloadedFragment();
-		// Both fragments share one container and are switched with show/hide rather than replaced,
-		// so each keeps its own state across tab changes.
-		getSupportFragmentManager().beginTransaction().add(R.id.download_fragmentLayout,downloading).commit();
-		getSupportFragmentManager().beginTransaction().add(R.id.download_fragmentLayout,downloaded).commit();
+		// A recreated page (e.g. after rotation) gets its fragments back from the saved state and uses them.
+		downloading=(DownloadingFragment) getSupportFragmentManager().findFragmentByTag("downloading");
+		downloaded=(DownloadedFragment) getSupportFragmentManager().findFragmentByTag("downloaded");
+		if (downloading == null) {
+			downloading=new DownloadingFragment();
+			downloaded=new DownloadedFragment();
+			// Both fragments share one container and are switched with show/hide rather than replaced,
+			// so each keeps its own state across tab changes.
+			getSupportFragmentManager().beginTransaction().add(R.id.download_fragmentLayout,downloading,"downloading").commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.download_fragmentLayout,downloaded,"downloaded").commit();
+		}
 		getSupportFragmentManager().beginTransaction().show(downloaded).hide(downloading).commit();
 		isDownloading=false;
 		isDownload=true;

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The downloads page (J9) with its downloaded (J10) and downloading (J11) tabs, on the rows the download table holds. */
@@ -103,6 +104,19 @@ public class DownloadsPageTest {
 		assertFalse(list(onDownloading, 1).isShown());
 		tap(onDownloading, R.id.email_text);
 		assertEquals("编辑", label(onDownloading));
+	}
+
+	@Test
+	public void recreatedPageKeepsOneOfEachTabAndLeavesNoReceiver() {
+		save("a", 0, 1, 30);
+		ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class,
+				new Intent().putExtra("boolean", true)).setup().recreate();
+		DownloadsActivity page = controller.get();
+		assertEquals(2, ((ViewGroup) page.findViewById(R.id.download_fragmentLayout)).getChildCount());
+		tap(page, R.id.email_text);
+		assertEquals(View.VISIBLE, row(list(page, 0), 0).findViewById(R.id.courses_del).getVisibility());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("DownlodeOK")).isEmpty());
 	}
 
 	@Test
