@@ -376,6 +376,16 @@ public class CoursePlatform {
 			query = query + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		}
 		Map<String, String> params = new HashMap<String, String>();
+		if (type != null && type.startsWith("multipart/form-data")) {
+			// the login form: each part is headers, a blank line, then the value
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+				int name = part.indexOf("name=\""), value = part.indexOf("\r\n\r\n");
+				if (name >= 0 && value > name) {
+					params.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(value + 4, part.length() - 2));
+				}
+			}
+		}
 		for (String pair : String.valueOf(query).split("&")) {
 			String[] kv = pair.split("=", 2);
 			if (kv.length == 2) {

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,6 +30,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -214,6 +215,7 @@ public class VerificationActivity extends Activity {
                             //swf 下载 ---不支持
                             Toast.makeText(VerificationActivity.this,
                                     "暂不支持swf文件播放", 1).show();
+                            finish();
                         } else if (bool03) {
                             //pdf 下载到本地进行阅读
                             final String str1 = "/Hust/temp/temp.pdf";
@@ -318,11 +320,13 @@ public class VerificationActivity extends Activity {
             @Override
             public void run() {
                 String md5password = MD5Util.getMD5(password);
-                String urlpath = "http://passport.veldelin.com/login.do?ajax=true" + "&j_username=" + username
-                        + "&j_password=" + md5password + "&src=android";
+                String urlpath = "https://passport.veldelin.com/login.do?ajax=true" + "&src=android";
+                Map<String, Object> params = new HashMap<String, Object>();// 账号密码放在请求体中
+                params.put("j_username", username);
+                params.put("j_password", md5password);
                 try {
                     if (CheckNet()) {
-                        String login = ApiClient.login(getApplicationContext(), urlpath);
+                        String login = ApiClient.login(getApplicationContext(), urlpath, params);
                         parserLoginResult = JsonUtil.parserLoginResult(login);
                         if (parserLoginResult != null) {
                             System.out.println("登录成功");
@@ -367,11 +371,14 @@ public class VerificationActivity extends Activity {
         });
     }
 
-    private void sonThreedToast(String content) {
-        Looper.prepare();
-        Toast.makeText(this, content, 0).show();
+    private void sonThreedToast(final String content) {
+        runOnUiThread(new Runnable() {// 在主线程提示，不占住线程池的线程
+            @Override
+            public void run() {
+                Toast.makeText(VerificationActivity.this, content, 0).show();
+            }
+        });
         finish();
-        Looper.loop();// 进入loop中的循环，查看消息队列
     }
 
     private void initUI() {
@@ -418,8 +425,13 @@ public class VerificationActivity extends Activity {
                         && (courseInfo.getThreewinType() != null)
                         && !(courseInfo.getThreewinType().equals("null"))) {//双视频和三分屏不支持
                     Toast.makeText(VerificationActivity.this, "暂不支持双视频或三分屏!", 1).show();
+                    finish();
                 } else {
-                    if (!convertStatus.equals("done")) {
+                    if (convertStatus == null) {// 课程中没有该内容
+                        Intent intent = new Intent();
+                        setResult(3005, intent);
+                        finish();
+                    } else if (!convertStatus.equals("done")) {
                         Intent intent = new Intent();
                         setResult(3006, intent);
                         finish();

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -119,11 +120,13 @@ public class VerificationDownloaderActivity extends Activity {
             public void run() {
                 String md5password = MD5Util.getMD5(password);
                 String username1 = username;
-                String loginURL = "https://passport.coursehub.example/login.do?ajax=true&j_username=" + username1
-                        + "&j_password=" + md5password + "&src=android";
+                String loginURL = "https://passport.coursehub.example/login.do?ajax=true&src=android";
+                Map<String, Object> params = new HashMap<String, Object>();// 账号密码放在请求体中
+                params.put("j_username", username1);
+                params.put("j_password", md5password);
                 try {
                     if (CheckNet()) {
-                        String loginResponse = ApiClient.login(getApplicationContext(), loginURL);
+                        String loginResponse = ApiClient.login(getApplicationContext(), loginURL, params);
                         parserLoginResult = JsonUtil.parserLoginResult(loginResponse);
                         if (parserLoginResult != null) {
                             System.out.println("登录成功");
@@ -203,6 +206,9 @@ public class VerificationDownloaderActivity extends Activity {
 
             switch (msg.what) {
                 case 15:
+                    if (listURLs.isEmpty()) {
+                        break;// 没有可下载的内容
+                    }
                     Pattern mpattern = Pattern.compile("no_auth");
                     boolean mbool = mpattern.matcher(listURLs.get(0)).find();
                     Pattern mpattern1 = Pattern.compile("not_login");
@@ -342,7 +348,7 @@ public class VerificationDownloaderActivity extends Activity {
     }
 
     public String getsnapId() {
-        if (courseInfo.getSnapshotId() != null && courseInfo.getSnapshotId() != "") {
+        if (courseInfo.getSnapshotId() != null && !"".equals(courseInfo.getSnapshotId())) {
             snapId = courseInfo.getSnapshotId();
         } else {
             snapId = courseInfo.getId();
@@ -351,7 +357,7 @@ public class VerificationDownloaderActivity extends Activity {
     }
 
     public String gettype() {
-        if (courseInfo.getSnapshotId() != null && courseInfo.getSnapshotId() != "") {
+        if (courseInfo.getSnapshotId() != null && !"".equals(courseInfo.getSnapshotId())) {
             type = "sc";
         } else {
             type = "";
@@ -419,7 +425,7 @@ public class VerificationDownloaderActivity extends Activity {
      */
     public void showdownloadpopupwindow() {
 
-        if (courseInfo.getThreewinType() != ""
+        if (!"".equals(courseInfo.getThreewinType())
                 && courseInfo.getThreewinType() != null
                 && !courseInfo.getThreewinType().equals("null")) {
             Message message = new Message();

@@ -13,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -172,7 +171,7 @@ public class ApiClient {
 				httpClient = null;
 			}
 		} while (time < RETRY_TIME);
-		responseBody = sb.toString();
+		responseBody = (sb == null) ? "" : sb.toString();// 重试都失败时返回空串
 		return responseBody;
 	}
 
@@ -271,7 +270,7 @@ public class ApiClient {
 				httpClient = null;
 			}
 		} while (time < RETRY_TIME);
-		responseBody = sb.toString();
+		responseBody = (sb == null) ? "" : sb.toString();// 重试都失败时返回空串
 		
 		return responseBody;
 	}
@@ -281,11 +280,10 @@ public class ApiClient {
 	/**
 	 * 登录
 	 */
-	public static String login(Context context, String username)
+	public static String login(Context context, String username, Map<String, Object> params)
 			throws Exception {
 		String url_dl = null;
 		String urlpath = username;
-		Map<String, Object> params = new HashMap<String, Object>();
 		try {
 		
 			url_dl = _post(context, urlpath, params, null);

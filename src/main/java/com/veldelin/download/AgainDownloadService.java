@@ -21,6 +21,7 @@ import com.veldelin.util.ThreadPoolUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * 该下载类只为重新获取视频下载地址，若视频地址已经存在，则无需进行此操作，可直接下载
  */
 public class AgainDownloadService extends Service {
-	public static Map<String, Downloader> downloaders = new HashMap<String, Downloader>();// 下载器集合
+	public static Map<String, Downloader> downloaders = Collections.synchronizedMap(new HashMap<String, Downloader>());// 下载器集合
 	String url, url3;
 	private String username;
 	String courseid;// 课程ID
@@ -170,9 +171,13 @@ public class AgainDownloadService extends Service {
 							ThreadPoolUtil.getInstance().execute(new Runnable() {
 								@Override
 								public void run() {
+									url3 = null;
 									getdownloadurl(cursor.getString(8),
 											cursor.getString(9),
 											cursor.getString(10));
+									if (url3 == null) {
+										return;// 105：地址获取失败，该项继续等待
+									}
 									Message msg = new Message();
 									msg.what = 100;
 									mHandler.sendMessage(msg);

@@ -20,6 +20,7 @@ import com.veldelin.util.PageReader;
 import com.veldelin.util.ThreadPoolUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class DownloadService extends Service {
 	 * Static, so every service start in the process shares one Downloader per course id. An id
 	 * already present is not rebuilt.
 	 */
-	public static Map<String, Downloader> downloaders = new HashMap();//下载对象
+	public static Map<String, Downloader> downloaders = Collections.synchronizedMap(new HashMap<String, Downloader>());//下载对象
 	boolean threadDisable;//是否结束线程的标志
 	ArrayList<HashMap<String, String>> lists;
 	ArrayList<String> listURLs;
@@ -89,6 +90,7 @@ public class DownloadService extends Service {
 				types=intent.getStringExtra("type");
 			}
 			listURLs = intent.getStringArrayListExtra("url");//下载文件的地址集合
+			isexists.clear();// codes of this start only, by the index of its lists
 			// Tests run in this order, so a URL containing both "not_exist" and "error" maps to
 			// "1". Codes: not_exist 1, done_fail 2, doing or error 3, anything else 0.
 			for (int i = 0; i < listURLs.size(); i++) {
@@ -257,7 +259,11 @@ public class DownloadService extends Service {
 	 		                        
 				                        @Override
 				                       public void run() {
+				                        	 url3 = null;
 				                        	 getdownloadurl(cursor.getString(8),cursor.getString(9),cursor.getString(10));
+				                        	 if (url3 == null) {
+				                        		 return;// 105: no address, the row keeps waiting
+				                        	 }
 				                        	 Message msg = new Message();
 				            		      msg.what = 100;
 				            		      mHandler.sendMessage(msg);

@@ -85,6 +85,14 @@ public class Downloader {
 		System.out.println(username);
 		if (isFirst(courseid, username)) {
 			init();
+			if (fileSize < 0) {
+				// No length, or the file could not be made: nothing is saved, and the failure is reported.
+				Message msg = Message.obtain();
+				msg.obj = courseid;
+				msg.what = 4;
+				mHandler.sendMessage(msg);
+				return new LoadInfo(0, 0, urlstr);
+			}
 			// Positions are inclusive, so a file of fileSize bytes is stored as the range 0 to
 			// fileSize - 1.
 			int range = fileSize ;
@@ -140,6 +148,7 @@ public class Downloader {
 			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			fileSize = -1;
 		}
 	}
 
@@ -223,7 +232,11 @@ public class Downloader {
 			    // Resumes from the first byte not yet saved, up to endPos inclusive. For example,
 			    // startPos 0, compeleteSize 500 and endPos 999 send "bytes=500-999".
 			    method.setRequestHeader("Range", "bytes=" + (startPos + compeleteSize)+ "-" + endPos);
-				httpClient.executeMethod(method);
+				int status = httpClient.executeMethod(method);
+				// Only the asked range may be written here; a whole body is right only for a download from byte 0.
+				if (status != HttpStatus.SC_PARTIAL_CONTENT && !(status == HttpStatus.SC_OK && startPos + compeleteSize == 0)) {
+					throw new HttpException("HTTP " + status);
+				}
 				is = method.getResponseBodyAsStream();
 				threadfile = new RandomAccessFile(localfile, "rwd");
 				// The write offset must match the start of the requested range, or bytes land in
@@ -240,11 +253,10 @@ public class Downloader {
 					threadfile.write(buffer, 0, len);
 					compeleteSize += len;
 					// When startPos is 0 this is the index of the last byte minus the bytes
-					// already written. For example, endPos 999 and compeleteSize 950 give 49, so
-					// 50 zero bytes are padded and compeleteSize ends at 1000.
+					// already written. For example, endPos 999 and compeleteSize 1000 give -1.
 					length = endPos -compeleteSize;
-					// 剩余不足100字节时用0补齐并视为下载完成
-					if(length <= 99){
+					// 整段读完时视为下载完成
+					if(length < 0){
 						flag = true;
 						// A length of -1 means compeleteSize already equals endPos + 1, so there
 						// is nothing to pad.
@@ -297,7 +309,8 @@ public class Downloader {
 								}
 								// This retries on the same thread object. compeleteSize keeps its
 								// value, so the new Range request continues where this one
-								// stopped.
+								// stopped. This attempt's buffer is let go first.
+								buffer = null;
 								runThread();
 							}else{
 								// Once retries run out, a part over 99% complete is accepted and
@@ -419,7 +432,7 @@ public class Downloader {
 				}
 			} catch (HttpException e) {
 				// Unlike the other failures, this one retries without a connectivity probe. When
-				// retries are exhausted, no message is sent.
+				// retries are exhausted, 4 is sent.
 				if (retryTimes > 0) {
 					retryTimes--;
 					try {
@@ -441,6 +454,11 @@ public class Downloader {
 						mHandler.sendMessage(msg);
 					}
 					runThread();
+				} else {
+					Message msg = Message.obtain();
+					msg.obj = courseid;
+					msg.what = 4;
+					mHandler.sendMessage(msg);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 共用的线程池；任务可能停在 Looper.loop() 里，所以线程数不设上限
+ * 共用的线程池
  */
 public class ThreadPoolUtil {
 	private static ThreadPoolUtil instance;

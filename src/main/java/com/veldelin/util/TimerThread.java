@@ -5,7 +5,7 @@ package com.veldelin.util;
  */
 public class TimerThread implements Runnable {
 	public long index = 0;//index 单位是 秒。
-	public boolean isCaculate = true;
+	public volatile boolean isCaculate = true;
 
 	private boolean suspendFlag = false; // 是否继续执行的标志位
 	
@@ -104,6 +104,8 @@ public class TimerThread implements Runnable {
 			Thread.sleep(1000);
 			System.out.println("resuming thread " + two.getName());
 			two.setResume();
+			one.stopCaculate();
+			two.stopCaculate();
 			//join方面是主要阻塞主线程方面运行，某个子线程
 			one.getT().join();
 			two.getT().join();

@@ -12,7 +12,7 @@ public class URLs implements Serializable {
 	public static final String RECOMMENDCOURSE = "recommendCourse.do?action=list";// 首页推荐课程
 	public static final String searchOrganization = "http://s.coursesite.example/mobile.do?action=searchOrganization";// 搜索接口  
 
-	public static final String LoginURL = "http://passport.coursesite.example/"+environment;
+	public static final String LoginURL = "https://passport.coursesite.example/"+environment;
 	public static final String MObileURL = "http://mobile.coursesite.example/"+environment;
 	public static final String mobileIndexList = "http://www.coursesite.example/mobileIndexBanner.do?action=mobileIndexList&organizationId=1276";//大标题首页
 	public static final String FIND_COURSE_ATG = "http://mobile.coursesite.example/organization.do?action=getOrganizationAllCategoryInfo&start=1&limit=1000&orgId=1276";// 分类列表 

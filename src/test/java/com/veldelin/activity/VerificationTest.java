@@ -2,7 +2,6 @@ package com.veldelin.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +78,7 @@ public class VerificationTest {
 	public void refusesWithResultCodes() throws Exception {
 		assertEquals(3010, shadowOf(verify("YOUR_ORG_ID", "", "wrong", "990097", "1822708", "")).getResultCode());
 		assertEquals(3005, shadowOf(verify("990000", "1822708")).getResultCode());
+		assertEquals(3005, shadowOf(verify("990097", "1822799")).getResultCode());
 		assertEquals(3006, shadowOf(verify("990097", "1822711")).getResultCode());
 		assertEquals(3011, shadowOf(verify("990097", "1822712")).getResultCode());
 		VerificationActivity notBought = verify("990098", "1822720");
@@ -93,11 +93,13 @@ public class VerificationTest {
 		assertTrue(swf.isFinishing());
 		VerificationActivity threeScreen = verify("990100", "1822740");
 		assertEquals("暂不支持双视频或三分屏!", ShadowToast.getTextOfLatestToast());
-		assertFalse(threeScreen.isFinishing());
+		assertTrue(threeScreen.isFinishing());
 		VerificationActivity expired = verify("990101", "1822750");
-		Waits.until(expired::isFinishing);
-		assertEquals("已过课程有效期！", ShadowToast.getTextOfLatestToast());
+		Waits.until(() -> "已过课程有效期！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(expired.isFinishing());
 		assertEquals(3012, shadowOf(expired).getResultCode());
+		// the platform's message leaves no pool thread behind
+		Waits.until(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.toString(trace).contains("sonThreedToast")));
 		verify("990097", "1822715");
 		assertEquals("请购买后观看", ShadowToast.getTextOfLatestToast());
 	}

@@ -12,6 +12,9 @@ import com.veldelin.util.JsonUtil;
 import com.veldelin.util.MD5Util;
 import com.veldelin.util.PageReader;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +35,11 @@ public class ApiClientTest {
 	}
 
 	private boolean login(String password) throws Exception {
-		return JsonUtil.parserLoginResult(ApiClient.login(context, "https://passport.coursehub.example/login.do?ajax=true"
-				+ "&j_username=demo_user&j_password=" + MD5Util.getMD5(password) + "&src=android")).isSuccess();
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("j_username", "demo_user");
+		params.put("j_password", MD5Util.getMD5(password));
+		return JsonUtil.parserLoginResult(ApiClient.login(context, "https://passport.coursehub.example/login.do?ajax=true&src=android",
+				params)).isSuccess();
 	}
 
 	@Test
@@ -49,6 +55,13 @@ public class ApiClientTest {
 		assertTrue(ApiClient.getCourseInfo(context, paidCourse).getCanRead());
 		assertEquals("1", ApiClient.getUserInfo(context, userInfo).getOptionalCourseTotalCount());
 		assertNull(ApiClient.getCourseInfo(context, "http://mobile.veldelin.com/course.do?action=getCourseDetail&courseId=1&snapshotId="));
+	}
+
+	@Test
+	public void answersEmptyWhenNoRequestGetsThrough() throws Exception {
+		String closedPort = "http://www.veldelin.com:81/course.do";
+		assertEquals("", ApiClient.getcourseurl(context, closedPort));
+		assertEquals("", ApiClient.login(context, closedPort, new HashMap<String, Object>()));
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,16 +62,7 @@ public class DownloadTest {
 
 	/** Runs VerificationDownloaderActivity as DownLoadSelectActivity starts it; returns the service it starts. */
 	private Intent prepare(String username, String... items) throws Exception {
-		ShadowToast.reset();
-		Intent intent = new Intent(app, VerificationDownloaderActivity.class);
-		intent.putExtra("username", username);
-		intent.putExtra("password", "YOUR_PASSWORD");
-		intent.putExtra("course_id", "990097");
-		intent.putExtra("orgid", "YOUR_ORG_ID");
-		intent.putExtra("orgKey", "YOUR_ORG_KEY");
-		intent.putExtra("downloadlist", new ArrayList<String>(Arrays.asList(items)));
-		intent.putExtra("sd_path", dir);
-		VerificationDownloaderActivity activity = Robolectric.buildActivity(VerificationDownloaderActivity.class, intent).setup().get();
+		VerificationDownloaderActivity activity = start(username, items);
 		Waits.until(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
 		Intent service = shadowOf(app).getNextStartedService();
 		if (service != null) {
@@ -80,6 +74,19 @@ public class DownloadTest {
 			service.putStringArrayListExtra("url", new ArrayList<String>(Arrays.asList(sent.substring(1, sent.length() - 1).split(", "))));
 		}
 		return service;
+	}
+
+	private VerificationDownloaderActivity start(String username, String... items) {
+		ShadowToast.reset();
+		Intent intent = new Intent(app, VerificationDownloaderActivity.class);
+		intent.putExtra("username", username);
+		intent.putExtra("password", "YOUR_PASSWORD");
+		intent.putExtra("course_id", "990097");
+		intent.putExtra("orgid", "YOUR_ORG_ID");
+		intent.putExtra("orgKey", "YOUR_ORG_KEY");
+		intent.putExtra("downloadlist", new ArrayList<String>(Arrays.asList(items)));
+		intent.putExtra("sd_path", dir);
+		return Robolectric.buildActivity(VerificationDownloaderActivity.class, intent).setup().get();
 	}
 
 	private boolean encrypted(String id, int size) {
@@ -121,13 +128,23 @@ public class DownloadTest {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());
+		// only an swf item chosen: it is filtered out and nothing starts
+		VerificationDownloaderActivity.list = null;
+		start("demo_user", "1822713");
+		Waits.until(() -> VerificationDownloaderActivity.list != null);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
 	public void downloadsOneAfterAnotherAndEncrypts() throws Exception {
 		Robolectric.buildService(DownloadService.class, prepare("demo_user", "1822708", "1822709")).create().startCommand(0, 1);
+		Waits.until(() -> !dao.getInfos("1822709").isEmpty());
+		waitingRowOfAMissingCourse();
 		Waits.until(() -> dao.getUserInfos(1, "demo_user").size() == 2 && encrypted("1822708", 98304)
 				&& encrypted("1822709", 65536));
+		assertKeptWaiting();
 		List<String> order = new ArrayList<String>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			MyData data = (MyData) intent.getSerializableExtra(DownloadService.DATA);
@@ -160,9 +177,53 @@ public class DownloadTest {
 		assertEquals(AgainDownloadService.class.getName(), again.getComponent().getClassName());
 		Robolectric.buildService(AgainDownloadService.class, again).create().startCommand(0, 1);
 		// the continued item finishes, then the service takes the one still waiting
+		waitingRowOfAMissingCourse();
 		Waits.until(() -> encrypted("1822710", 327680) && encrypted("1822709", 65536) && dao.getUserInfos(1, "demo_user").size() == 2);
+		assertKeptWaiting();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(paused, updates(AgainDownloadService.ACTION_UPDATE_DATA).get(0).progress);
+	}
+
+	/** Queued after the chosen items: the platform finds no address for it. */
+	private void waitingRowOfAMissingCourse() {
+		dao.saveInfos(Arrays.asList(new DownloadInfo(0, 0, 99, 0, "http://www.coursehub.example/files/1822711.flv", 0, "t", "1822711",
+				"990000", "", "demo_user", -1, 0, 0, null, "0", "video")));
+	}
+
+	/** The service stops at the row without an address and leaves it waiting, address unchanged. */
+	private void assertKeptWaiting() throws Exception {
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000);
+		DownloadInfo row = dao.getInfos("1822711").get(0);
+		assertEquals(0, row.getDownstatus());
+		assertEquals("http://www.coursehub.example/files/1822711.flv", row.getUrl());
+	}
+
+	@Test
+	public void downloaderWritesOnlyTheAskedRangeAndReportsFailures() throws Exception {
+		List<Integer> messages = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(msg.what);
+			}
+		};
+		// no length from a closed port: no row is saved, and 4 is reported
+		new Downloader("http://www.coursehub.example:81/files/1822708.flv", dir, dir + "x1", 1, app, handler, "t", "x1", "990097", "",
+				"u", -1, 0, 0, null, "0", "video").getDownloaderInfors();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dao.isHasInfors("x1", "u"));
+		assertEquals(Arrays.asList(4), messages);
+		// a resumed range answered with a whole page: nothing is written, and 4 is reported
+		String page = "http://www.coursehub.example/state/page";
+		dao.saveInfos(Arrays.asList(new DownloadInfo(0, 0, 99, 10, page, 0, "t", "x2", "990097", "", "u", -1, 0, 0, null, "0", "video")));
+		Downloader resumed = new Downloader(page, dir, dir + "x2", 1, app, handler, "t", "x2", "990097", "", "u", -1, 0, 0, null, "0", "video");
+		resumed.getDownloaderInfors();
+		resumed.download();
+		Waits.until(() -> messages.size() == 3);
+		assertEquals(Arrays.asList(4, 663, 4), messages);
+		assertEquals(10, dao.searchCompelete("x2", "u"));
 	}
 
 	@Test
@@ -207,12 +268,16 @@ public class DownloadTest {
 			map.put("isfree", "false");
 			map.put("contentType", "video");
 			list.add(map);
-			urls.add("http://www.coursehub.example:81/" + state + "/e.flv");
+			urls.add("http://www.coursehub.example/files/missing/" + state + ".flv");
 		}
-		Intent intent = new Intent(app, DownloadService.class).putExtra("list", list).putExtra("username", "u")
-				.putStringArrayListExtra("url", urls);
-		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-		Waits.until(() -> updates(DownloadService.ACTION_UPDATE_DATA).stream().anyMatch(data -> data.serverError));
+		// the first item alone, then the other three with the service still running
+		Intent first = new Intent(app, DownloadService.class).putExtra("list", new ArrayList<HashMap<String, String>>(list.subList(0, 1)))
+				.putExtra("username", "u").putStringArrayListExtra("url", new ArrayList<String>(urls.subList(0, 1)));
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, first).create().startCommand(0, 1);
+		Waits.until(() -> dao.getInfos("e-not_exist").size() == 1 && dao.getInfos("e-not_exist").get(0).getDownstatus() == 1);
+		service.withIntent(new Intent(first).putExtra("list", new ArrayList<HashMap<String, String>>(list.subList(1, 4)))
+				.putStringArrayListExtra("url", new ArrayList<String>(urls.subList(1, 4)))).startCommand(0, 2);
+		Waits.until(() -> !dao.getInfos("e-files").isEmpty() && updates(DownloadService.ACTION_UPDATE_DATA).stream().anyMatch(data -> data.serverError));
 		String[] codes = new String[4];
 		int[] status = new int[4];
 		for (int i = 0; i < 4; i++) {
