@@ -258,13 +258,6 @@ public class Downloader {
 					// 整段读完时视为下载完成
 					if(length < 0){
 						flag = true;
-						// A length of -1 means compeleteSize already equals endPos + 1, so there
-						// is nothing to pad.
-						if(length > -1){
-							byte[] data = new byte[length+1];
-							threadfile.write(data, 0, length+1);	
-							compeleteSize += (length+1);
-						}
 					}
 					// The 400 ms pause per chunk also limits how often progress is written to the
 					// database and posted to the handler.
