@@ -258,8 +258,7 @@ public class DownLoadSelectActivity extends BaseActivity {
 			
 			intent.putExtra("sd_path", "/mnt/sdcard/jsxl/video/");
 			startActivityForResult(intent, 0);
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, "离线视频加载中~", 0).show();
+			Toast.makeText(this, "离线视频加载中~", Toast.LENGTH_SHORT).show();
 		}
 	}
 	@Override

@@ -176,7 +176,7 @@ public class VerificationActivity extends Activity {
                         finish();
                     } else if (url2.contains("error")) {
                         Toast.makeText(VerificationActivity.this,
-                                "服务器异常，错误码" + url2.replace("error", ""), 1).show();
+                                "服务器异常，错误码" + url2.replace("error", ""), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent();
                         setResult(3001, intent);
                         finish();
@@ -214,7 +214,7 @@ public class VerificationActivity extends Activity {
                         } else if (bool02) {
                             //swf 下载 ---不支持
                             Toast.makeText(VerificationActivity.this,
-                                    "暂不支持swf文件播放", 1).show();
+                                    "暂不支持swf文件播放", Toast.LENGTH_LONG).show();
                             finish();
                         } else if (bool03) {
                             //pdf 下载到本地进行阅读
@@ -253,7 +253,7 @@ public class VerificationActivity extends Activity {
                         finish();
                     } catch (Exception e) {
                         Toast.makeText(VerificationActivity.this,
-                                "请安装PDF阅读器！", 1).show();
+                                "请安装PDF阅读器！", Toast.LENGTH_LONG).show();
                         finish();
                     }
                     break;
@@ -375,7 +375,7 @@ public class VerificationActivity extends Activity {
         runOnUiThread(new Runnable() {// 在主线程提示，不占住线程池的线程
             @Override
             public void run() {
-                Toast.makeText(VerificationActivity.this, content, 0).show();
+                Toast.makeText(VerificationActivity.this, content, Toast.LENGTH_SHORT).show();
             }
         });
         finish();
@@ -424,7 +424,7 @@ public class VerificationActivity extends Activity {
                 if (!"".equals(courseInfo.getThreewinType())
                         && (courseInfo.getThreewinType() != null)
                         && !(courseInfo.getThreewinType().equals("null"))) {//双视频和三分屏不支持
-                    Toast.makeText(VerificationActivity.this, "暂不支持双视频或三分屏!", 1).show();
+                    Toast.makeText(VerificationActivity.this, "暂不支持双视频或三分屏!", Toast.LENGTH_LONG).show();
                     finish();
                 } else {
                     if (convertStatus == null) {// 课程中没有该内容
@@ -437,7 +437,7 @@ public class VerificationActivity extends Activity {
                         finish();
                     } else if (contentType.equals("swf")) {
                         Toast.makeText(VerificationActivity.this,
-                                "暂不支持swf文件的播放!", 1).show();
+                                "暂不支持swf文件的播放!", Toast.LENGTH_LONG).show();
                         finish();
                     } else if (timesLeft.equals("0")) {
                         Intent intent = new Intent();

@@ -219,13 +219,13 @@ public class VerificationDownloaderActivity extends Activity {
                     mpattern3.matcher(listURLs.get(0)).find();
                     if (mbool) {
                         Toast.makeText(VerificationDownloaderActivity.this,
-                                "没有权限下载该课程，请重新登录或联系客服", 1).show();
+                                "没有权限下载该课程，请重新登录或联系客服", Toast.LENGTH_LONG).show();
 
                     } else if (!mbool1) {
 
                         if (mbool2) {
                             Toast.makeText(VerificationDownloaderActivity.this,
-                                    "该课程已从服务器上删除,请返回刷新页面", 1).show();
+                                    "该课程已从服务器上删除,请返回刷新页面", Toast.LENGTH_LONG).show();
                         } else {
                             try {
                                 ControlPauseContinue.biaozhi = 0;
@@ -267,7 +267,7 @@ public class VerificationDownloaderActivity extends Activity {
                     }
                     break;
                 case 110:
-                    Toast.makeText(VerificationDownloaderActivity.this, (String) msg.obj, 1)
+                    Toast.makeText(VerificationDownloaderActivity.this, (String) msg.obj, Toast.LENGTH_LONG)
                             .show();
                     break;
                 case 200:
@@ -317,7 +317,7 @@ public class VerificationDownloaderActivity extends Activity {
 
                     break;
                 case 201:
-                    Toast.makeText(VerificationDownloaderActivity.this, "暂不支持双视频或三分屏!", 1).show();
+                    Toast.makeText(VerificationDownloaderActivity.this, "暂不支持双视频或三分屏!", Toast.LENGTH_LONG).show();
                     break;
 
                 case 333:

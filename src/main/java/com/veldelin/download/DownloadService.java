@@ -181,10 +181,10 @@ public class DownloadService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 662:
-				Toast.makeText(DownloadService.this, "开始下载", 0).show();
+				Toast.makeText(DownloadService.this, "开始下载", Toast.LENGTH_SHORT).show();
 				break;
 			case 663:
-				Toast.makeText(DownloadService.this, "继续下载", 0).show();
+				Toast.makeText(DownloadService.this, "继续下载", Toast.LENGTH_SHORT).show();
 				break;
 			case 100:
 				try{
@@ -244,7 +244,7 @@ public class DownloadService extends Service {
 						        });
 								dao.updatefinish(1, cursor.getString(8));
 								sendBroadca(false, false,false,false,msg.arg1,courseid,max);
-								 Toast.makeText(DownloadService.this, "下载完成！", 0).show();
+								 Toast.makeText(DownloadService.this, "下载完成！", Toast.LENGTH_SHORT).show();
 								 sendBroadcast(new Intent("DownlodeOK"));
 							}
 	 					}

@@ -23,7 +23,7 @@ public class PageReader {
         conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("veldelin","android");
         conn.setRequestProperty("User-Agent", "ableskyapp");
-		if(conn.getResponseCode()==200){
+		if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
 			return conn.getURL().toString();
 		}else{
 			return "error"+conn.getResponseCode();
@@ -41,8 +41,8 @@ public class PageReader {
         conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("veldelin","android");
         conn.setRequestProperty("User-Agent", "ableskyapp");
-        if(conn.getResponseCode()==200){
-        if(conn.getResponseCode()==200){
+        if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
+        if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
 			return conn.getURL().toString();
 		  }else{
 			return conn.getURL().toString();
@@ -61,8 +61,8 @@ public class PageReader {
         conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("veldelin","android");
         conn.setRequestProperty("User-Agent", "ableskyapp");
-        if(conn.getResponseCode()==200){//正常返回
-        	if(conn.getResponseCode()==200){
+        if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){//正常返回
+        	if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
         		info[0] = conn.getResponseCode()+"";
         		info[1] = conn.getURL().toString();
             }else{
