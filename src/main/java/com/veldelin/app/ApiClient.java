@@ -43,7 +43,6 @@ public class ApiClient {
 	private static int versionCode;
 	private static String versionName;
 	public static String cookie = null;
-	@SuppressWarnings("unused")
 	private static String appCookie;
 	private static String appUserAgent;
 	
@@ -134,7 +133,7 @@ public class ApiClient {
 			try {
 				httpClient = getHttpClient();
 			    httpGet = getHttpGet(url, cookie, userAgent);
-				int statusCode = httpClient.executeMethod(httpGet);
+				httpClient.executeMethod(httpGet);
 				InputStream is = httpGet.getResponseBodyAsStream();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				sb = new StringBuffer();
@@ -280,33 +279,30 @@ public class ApiClient {
 	/**
 	 * 登录
 	 */
-	public static String login(Context context, String username, Map<String, Object> params)
+	public static String login(Context context, String url, Map<String, Object> params)
 			throws Exception {
-		String url_dl = null;
-		String urlpath = username;
+		String result = null;
 		try {
 		
-			url_dl = _post(context, urlpath, params, null);
+			result = _post(context, url, params, null);
 		} catch (Exception e) {
 			
 		}
 
-		return url_dl;
+		return result;
 	}
 	
 	public static String getcourseurl(Context context,String url)throws Exception{
-		String url_dl = null;
-		url_dl = http_get(context, url);
-		return url_dl;
+		return http_get(context, url);
 		
 	}
 	// 获取用户信息
-	public static StudyCenterInfo getUserInfo(Context context, String username)
+	public static StudyCenterInfo getUserInfo(Context context, String url)
 			throws Exception {
 		StudyCenterInfo study = null;
 		String json = null;
 		try {
-			json = http_get(context, username);
+			json = http_get(context, url);
 			study = JsonUtil.GetStudyInfo(json);
 
 		} catch (Exception e) {
@@ -317,12 +313,12 @@ public class ApiClient {
 	}
 
 	// 获取课程信息
-	public static CourseInfo getCourseInfo(Context context, String username)
+	public static CourseInfo getCourseInfo(Context context, String url)
 			throws Exception {
 		CourseInfo courseinfo = null;
 		String json = null;
 		try {
-			json = http_get(context, username);
+			json = http_get(context, url);
 			courseinfo = JsonUtil.CourseInfoJson(json);
 		} catch (Exception e) {
 		}

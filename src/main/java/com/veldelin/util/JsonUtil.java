@@ -65,68 +65,68 @@ public class JsonUtil {
 	 */
 	public static CourseInfo CourseInfoJson(String json)throws Exception {
 		CourseInfo courseInfo = null;
-		JSONObject mJsonObject1 = new JSONObject(json);
-		JSONObject mJsonObject2 = mJsonObject1.getJSONObject("overviewInfo");
+		JSONObject root = new JSONObject(json);
+		JSONObject overview = root.getJSONObject("overviewInfo");
 		courseInfo = new CourseInfo();
-		courseInfo.setId(mJsonObject2.getString("id"));
-		courseInfo.setCourseTitle(mJsonObject2.getString("courseTitle"));
-		courseInfo.setOwner(mJsonObject2.getString("owner"));   
-		courseInfo.setPhotoUrl(mJsonObject2.getString("photoUrl"));
-		courseInfo.setCoursePhoto(mJsonObject2.getString("coursePhotoUrl"));
-		courseInfo.setCreateTime(mJsonObject2.getLong("createTime"));
-		courseInfo.setCourseType(mJsonObject2.getString("courseType"));
-		courseInfo.setTotalLength(mJsonObject2.getString("totalLength"));
-		courseInfo.setStudyTimes(mJsonObject2.getString("studyTimes"));
-		courseInfo.setCommentCnt(mJsonObject2.getString("commentCnt"));
-		courseInfo.setCanRead(mJsonObject2.getBoolean("canRead"));
-		courseInfo.setPrice(mJsonObject2.getDouble("price"));
-		courseInfo.setExternalLink(mJsonObject2.getBoolean("isExternalLink"));
-		courseInfo.setFree(mJsonObject2.getBoolean("isFree"));//存入是否是免费的
-		if (mJsonObject2.has("snapshotId")) { //如果有快照，有snapshotId 字段
-			courseInfo.setSnapshotId(mJsonObject2.getString("snapshotId"));
+		courseInfo.setId(overview.getString("id"));
+		courseInfo.setCourseTitle(overview.getString("courseTitle"));
+		courseInfo.setOwner(overview.getString("owner"));   
+		courseInfo.setPhotoUrl(overview.getString("photoUrl"));
+		courseInfo.setCoursePhoto(overview.getString("coursePhotoUrl"));
+		courseInfo.setCreateTime(overview.getLong("createTime"));
+		courseInfo.setCourseType(overview.getString("courseType"));
+		courseInfo.setTotalLength(overview.getString("totalLength"));
+		courseInfo.setStudyTimes(overview.getString("studyTimes"));
+		courseInfo.setCommentCnt(overview.getString("commentCnt"));
+		courseInfo.setCanRead(overview.getBoolean("canRead"));
+		courseInfo.setPrice(overview.getDouble("price"));
+		courseInfo.setExternalLink(overview.getBoolean("isExternalLink"));
+		courseInfo.setFree(overview.getBoolean("isFree"));//存入是否是免费的
+		if (overview.has("snapshotId")) { //如果有快照，有snapshotId 字段
+			courseInfo.setSnapshotId(overview.getString("snapshotId"));
 		}
-		if (mJsonObject2.has("threewinType")) { //如果有threewinType 字段
-			courseInfo.setThreewinType(mJsonObject2.getString("threewinType"));
+		if (overview.has("threewinType")) { //如果有threewinType 字段
+			courseInfo.setThreewinType(overview.getString("threewinType"));
 		}
-		JSONObject mJsonObject3 = mJsonObject1.getJSONObject("descriptionInfo");
-		courseInfo.setFTopicTitle(mJsonObject3.getString("FTopicTitle")); 
-		courseInfo.setTTopicTitle(mJsonObject3.getString("TTopicTitle"));
-		courseInfo.setSTopicTitle(mJsonObject3.getString("STopicTitle"));
-		courseInfo.setDescription(mJsonObject3.getString("description"));
-		courseInfo.setTags(mJsonObject3.getString("tags"));
-		if(new JSONObject(json).has("childrenCourseList")){ //如果是捆绑课程
-			JSONObject jsonObject4 = new JSONObject(json).getJSONObject("childrenCourseList");//课程目录
+		JSONObject description = root.getJSONObject("descriptionInfo");
+		courseInfo.setFTopicTitle(description.getString("FTopicTitle")); 
+		courseInfo.setTTopicTitle(description.getString("TTopicTitle"));
+		courseInfo.setSTopicTitle(description.getString("STopicTitle"));
+		courseInfo.setDescription(description.getString("description"));
+		courseInfo.setTags(description.getString("tags"));
+		if(root.has("childrenCourseList")){ //如果是捆绑课程
+			JSONObject catalog = root.getJSONObject("childrenCourseList");//课程目录
 			
-			if(!jsonObject4.isNull("list")){
-			JSONArray jsonArray=jsonObject4.getJSONArray("list");
+			if(!catalog.isNull("list")){
+			JSONArray jsonArray=catalog.getJSONArray("list");
 			List<ChildrenCourse> childrenCourseList = new ArrayList<ChildrenCourse>();
 			for(int i=0;i<jsonArray.length();i++){
-				JSONObject mJsonArray=(JSONObject) jsonArray.opt(i);			
+				JSONObject item=(JSONObject) jsonArray.opt(i);			
 				ChildrenCourse childrencourse = new ChildrenCourse();
-				childrencourse.setId(mJsonArray.getString("id"));
-				childrencourse.setCourseTitle(mJsonArray.getString("courseTitle"));
-				childrencourse.setDescription(mJsonArray.getString("description"));
-				childrencourse.setPhotoUrl(mJsonArray.getString("photoUrl"));
-				childrencourse.setCourseType(mJsonArray.getString("courseType"));
+				childrencourse.setId(item.getString("id"));
+				childrencourse.setCourseTitle(item.getString("courseTitle"));
+				childrencourse.setDescription(item.getString("description"));
+				childrencourse.setPhotoUrl(item.getString("photoUrl"));
+				childrencourse.setCourseType(item.getString("courseType"));
 				childrenCourseList.add(childrencourse);
 			}
 			courseInfo.setChildrenCourseLists(childrenCourseList);
 			}
 		}else {
-			if(!new JSONObject(json).getString("courseContentList").equals("null")){
-				JSONObject jsonObject4=new JSONObject(json).getJSONObject("courseContentList");//课程目录
-				if(!jsonObject4.isNull("list")){
-					JSONArray jsonArray=jsonObject4.getJSONArray("list");
+			if(!root.getString("courseContentList").equals("null")){
+				JSONObject catalog=root.getJSONObject("courseContentList");//课程目录
+				if(!catalog.isNull("list")){
+					JSONArray jsonArray=catalog.getJSONArray("list");
 					List<CourseContent> courseContentList=new ArrayList<CourseContent>();
 					for(int i=0;i<jsonArray.length();i++){
-						JSONObject mJsonArray=(JSONObject) jsonArray.opt(i);			
+						JSONObject item=(JSONObject) jsonArray.opt(i);			
 						CourseContent coursecontent = new CourseContent();
-						coursecontent.setContentType(mJsonArray.getString("contentType"));
-						coursecontent.setId(mJsonArray.getString("id"));//解析成String 
-						coursecontent.setContentTitle(mJsonArray.getString("contentTitle"));
-						coursecontent.setTimesLeft(mJsonArray.getString("timesLeft"));//解析成String 
-						if(mJsonArray.has("convertStatus")){
-							coursecontent.setConvertStatus(mJsonArray.getString("convertStatus"));
+						coursecontent.setContentType(item.getString("contentType"));
+						coursecontent.setId(item.getString("id"));//解析成String 
+						coursecontent.setContentTitle(item.getString("contentTitle"));
+						coursecontent.setTimesLeft(item.getString("timesLeft"));//解析成String 
+						if(item.has("convertStatus")){
+							coursecontent.setConvertStatus(item.getString("convertStatus"));
 						}
 						courseContentList.add(coursecontent);
 					}
