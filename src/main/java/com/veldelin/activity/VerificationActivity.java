@@ -60,7 +60,7 @@ public class VerificationActivity extends Activity {
     public CourseInfo courseInfo;
     String id;
     String url;
-    String url2;
+    String videoUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,15 +151,15 @@ public class VerificationActivity extends Activity {
                     url = "http://www.veldelin.com/course.do?action=videoUrlForMobile&id="
                             + m_courseurl.getPath() + "&courseId=" + id + "&src=android";
                     System.out.println(url);
-                    url2 = null;
+                    videoUrl = null;
                     ThreadPoolUtil.getInstance().execute(new Runnable() {
 
                         @Override
                         public void run() {
                             PageReader reader = new PageReader();
                             try {
-                                url2 = reader.connect(url);
-                                System.out.println(url2);
+                                videoUrl = reader.connect(url);
+                                System.out.println(videoUrl);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -170,26 +170,22 @@ public class VerificationActivity extends Activity {
                     });
                     break;
                 case 13:
-                    if (url2 == null) {
+                    if (videoUrl == null) {
                         Intent intent = new Intent();
                         setResult(3003, intent);
                         finish();
-                    } else if (url2.contains("error")) {
+                    } else if (videoUrl.contains("error")) {
                         Toast.makeText(VerificationActivity.this,
-                                "服务器异常，错误码" + url2.replace("error", ""), Toast.LENGTH_LONG).show();
+                                "服务器异常，错误码" + videoUrl.replace("error", ""), Toast.LENGTH_LONG).show();
                         Intent intent = new Intent();
                         setResult(3001, intent);
                         finish();
                     } else {
-                        Pattern patternFlv = Pattern.compile(".flv");
-                        boolean boolFlv = patternFlv.matcher(url2).find();
-                        Pattern pattern = Pattern.compile(".asa");
-                        boolean bool = pattern.matcher(url2).find();
-                        Pattern pattern02 = Pattern.compile(".swf");
-                        boolean bool02 = pattern02.matcher(url2).find();
-                        Pattern pattern03 = Pattern.compile(".pdf");
-                        boolean bool03 = pattern03.matcher(url2).find();
-                        if (bool | boolFlv) {
+                        boolean isFlv = Pattern.compile(".flv").matcher(videoUrl).find();
+                        boolean isAsa = Pattern.compile(".asa").matcher(videoUrl).find();
+                        boolean isSwf = Pattern.compile(".swf").matcher(videoUrl).find();
+                        boolean isPdf = Pattern.compile(".pdf").matcher(videoUrl).find();
+                        if (isAsa | isFlv) {
                             if (localVideo) {
                                 System.out.println("本地路径 ======********>>>");
                                 Intent intent = new Intent(VerificationActivity.this, PlayerActivity.class);
@@ -204,29 +200,27 @@ public class VerificationActivity extends Activity {
                                 System.out.println("网络路径 ======********>>>");
                                 Intent intent = new Intent(VerificationActivity.this, PlayerActivity.class);
                                 ArrayList<String> playlist = new ArrayList<String>();
-                                playlist.add(url2);
+                                playlist.add(videoUrl);
                                 intent.putExtra("courseId", m_course_id);
                                 intent.putExtra("selected", 0);
                                 intent.putExtra("playlist", playlist);
                                 intent.putExtra("flag", flag);
                                 startActivityForResult(intent, 0x1001);
                             }
-                        } else if (bool02) {
+                        } else if (isSwf) {
                             //swf 下载 ---不支持
                             Toast.makeText(VerificationActivity.this,
                                     "暂不支持swf文件播放", Toast.LENGTH_LONG).show();
                             finish();
-                        } else if (bool03) {
+                        } else if (isPdf) {
                             //pdf 下载到本地进行阅读
-                            final String str1 = "/Hust/temp/temp.pdf";
-                            final String str2 = "/Hust/temp";
-                            final String fileName3 = Environment.getExternalStorageDirectory() + str1;
-                            final String fileName2 = Environment.getExternalStorageDirectory() + str2;
-                            DownFile.CreateSdCardPath(fileName2);
+                            final String pdfFile = Environment.getExternalStorageDirectory() + "/Hust/temp/temp.pdf";
+                            final String pdfDir = Environment.getExternalStorageDirectory() + "/Hust/temp";
+                            DownFile.CreateSdCardPath(pdfDir);
                             ThreadPoolUtil.getInstance().execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DownFile.iniDownload(url2, fileName3);
+                                    DownFile.iniDownload(videoUrl, pdfFile);
                                     Message m = new Message();
                                     m.what = 12;
                                     mHandler.sendMessage(m);
@@ -242,9 +236,8 @@ public class VerificationActivity extends Activity {
                     break;
                 case 12:
                     try {
-                        String str1 = "/Hust/temp/temp.pdf";
-                        String fileName1 = Environment.getExternalStorageDirectory() + str1;
-                        Uri uri = Uri.fromFile(new File(fileName1));
+                        String pdfFile = Environment.getExternalStorageDirectory() + "/Hust/temp/temp.pdf";
+                        Uri uri = Uri.fromFile(new File(pdfFile));
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -520,8 +513,7 @@ public class VerificationActivity extends Activity {
                 if (message.equals("success") || success == true) {
                     m_courseurl.setMessage(message);
                     m_courseurl.setSuccess(success);
-                    JSONObject jsonPath = new JSONObject(json);
-                    m_courseurl.setPath(jsonPath.getString("path"));
+                    m_courseurl.setPath(jsonMessage.getString("path"));
                     Message msg = new Message();
                     msg.what = 104;
                     msg.obj = id;

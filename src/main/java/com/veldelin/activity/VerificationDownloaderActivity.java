@@ -54,7 +54,7 @@ public class VerificationDownloaderActivity extends Activity {
     String m_orgKey;
     String type;
     public static String SD_PATH;
-    String[] url3 = null;
+    String[] downloadUrls = null;
     private LoginResult parserLoginResult;
 
     public CourseInfo courseInfo;
@@ -119,10 +119,9 @@ public class VerificationDownloaderActivity extends Activity {
             @Override
             public void run() {
                 String md5password = MD5Util.getMD5(password);
-                String username1 = username;
                 String loginURL = "https://passport.coursehub.example/login.do?ajax=true&src=android";
                 Map<String, Object> params = new HashMap<String, Object>();// 账号密码放在请求体中
-                params.put("j_username", username1);
+                params.put("j_username", username);
                 params.put("j_password", md5password);
                 try {
                     if (CheckNet()) {
@@ -209,21 +208,16 @@ public class VerificationDownloaderActivity extends Activity {
                     if (listURLs.isEmpty()) {
                         break;// 没有可下载的内容
                     }
-                    Pattern mpattern = Pattern.compile("no_auth");
-                    boolean mbool = mpattern.matcher(listURLs.get(0)).find();
-                    Pattern mpattern1 = Pattern.compile("not_login");
-                    boolean mbool1 = mpattern1.matcher(listURLs.get(0)).find();
-                    Pattern mpattern2 = Pattern.compile("not_exist");
-                    boolean mbool2 = mpattern2.matcher(listURLs.get(0)).find();
-                    Pattern mpattern3 = Pattern.compile("done_fail");
-                    mpattern3.matcher(listURLs.get(0)).find();
-                    if (mbool) {
+                    boolean noAuth = Pattern.compile("no_auth").matcher(listURLs.get(0)).find();
+                    boolean notLogin = Pattern.compile("not_login").matcher(listURLs.get(0)).find();
+                    boolean notExist = Pattern.compile("not_exist").matcher(listURLs.get(0)).find();
+                    if (noAuth) {
                         Toast.makeText(VerificationDownloaderActivity.this,
                                 "没有权限下载该课程，请重新登录或联系客服", Toast.LENGTH_LONG).show();
 
-                    } else if (!mbool1) {
+                    } else if (!notLogin) {
 
-                        if (mbool2) {
+                        if (notExist) {
                             Toast.makeText(VerificationDownloaderActivity.this,
                                     "该课程已从服务器上删除,请返回刷新页面", Toast.LENGTH_LONG).show();
                         } else {
@@ -280,9 +274,9 @@ public class VerificationDownloaderActivity extends Activity {
                     for (int j = 0; j < downloadList.size(); j++) {
                         map = new HashMap<String, String>();
                         for (CourseContent content : courseInfo.getCourseContentLists()) {
-                            String id1 = content.getId();
-                            if (id1.equals(downloadList.get(j))) {
-                                map.put("id", id1);
+                            String id = content.getId();
+                            if (id.equals(downloadList.get(j))) {
+                                map.put("id", id);
                                 map.put("title", content.getContentTitle());
                                 map.put("shouquan", content.getTimesLeft());
                                 map.put("isexist", content.getConvertStatus());
@@ -299,12 +293,12 @@ public class VerificationDownloaderActivity extends Activity {
                         @Override
                         public void run() {
                             for (int i = 0; i < list.size(); i++) {
-                                url3 = null;
+                                downloadUrls = null;
                                 getdownloadurl(list.get(i).get("id"), snapId, type);
-                                if (url3 == null) {
+                                if (downloadUrls == null) {
                                     return;// 该项被拒绝，已提示，不开始下载
                                 }
-                                listURLs.add(url3[1]);
+                                listURLs.add(downloadUrls[1]);
 
                             }
 
@@ -321,7 +315,7 @@ public class VerificationDownloaderActivity extends Activity {
                     break;
 
                 case 333:
-                    Log.d("outChainMode", ("333---" + outChainMode));
+                    Log.d("outChainMode", "333---" + outChainMode);
                     if (outChainMode) {
                         mHandler.sendEmptyMessage(77);
                     } else {
@@ -392,13 +386,13 @@ public class VerificationDownloaderActivity extends Activity {
             if (msg_1.equals("success") || success) {
 
                 CourseUrl m_courseurl = new CourseUrl();
-                m_courseurl.setPath((new JSONObject(resultStatistic).getString("path")));
+                m_courseurl.setPath(jsonMessage.getString("path"));
 
                 String url = "http://www.coursehub.example/course.do?action=videoUrlForMobile&id="
                         + m_courseurl.getPath() + "&courseId=" + id + "&src=android";
                 PageReader reader = new PageReader();
 
-                url3 = reader.getdownloadurls(url);
+                downloadUrls = reader.getdownloadurls(url);
 
             } else {
                 Message msg = Message.obtain();
