@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class AgainDownloadService extends Service {
 	public static Map<String, Downloader> downloaders = Collections.synchronizedMap(new HashMap<String, Downloader>());// 下载器集合
-	String url, url3;
+	String url, downloadUrl;
 	private String username;
 	String courseid;// 课程ID
 	String sinapids;
@@ -55,7 +55,7 @@ public class AgainDownloadService extends Service {
 	private String contentType;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -85,8 +85,7 @@ public class AgainDownloadService extends Service {
 					if (!isInsideDownloadFolder(courseid)) {
 						return;
 					}
-					Downloader downloader = downloaders.get(courseid);
-					downloader = new Downloader(
+					Downloader downloader = new Downloader(
 							url,
 							VerificationDownloaderActivity.SD_PATH,
 							VerificationDownloaderActivity.SD_PATH
@@ -95,16 +94,15 @@ public class AgainDownloadService extends Service {
 							courseid, snapid, type, username, shouquanshu,
 							usetimes, downstatus, playtime, isexist, contentType);
 					downloaders.put(courseid, downloader);
-					boolean er = downloader.isdownloading();
-					if (!er) {
+					if (!downloader.isdownloading()) {
 						// 获取状态
 						loadInfo = downloader.getDownloaderInfors();
-						boolean finish = downloaders.get(courseid).download();
-						System.out.println("-------------->" + finish);
-						if (finish) {
+						boolean started = downloaders.get(courseid).download();
+						System.out.println("-------------->" + started);
+						if (started) {
 							dao.updatedownloadstatus(1, courseid);
 						}
-						sendBro(false, false, false, false, dao.searchCompelete(
+						sendUpdateData(false, false, false, false, dao.searchCompelete(
 								courseid, username), courseid, max);
 						DialogHelper.dismissSearchToast();
 					}
@@ -117,7 +115,7 @@ public class AgainDownloadService extends Service {
 			}
 		}
 
-		return flags = START_REDELIVER_INTENT;
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
@@ -135,7 +133,7 @@ public class AgainDownloadService extends Service {
 					System.out.println("_______________" + courseid);
 					max = msg.arg2;
 					if (msg.arg1 <= msg.arg2) {
-						sendBro(true, false, false, false, msg.arg1, courseid, max);
+						sendUpdateData(true, false, false, false, msg.arg1, courseid, max);
 					} else {
 						cursor = dao.searchhaddownload();
 						cursor.moveToFirst();
@@ -160,7 +158,7 @@ public class AgainDownloadService extends Service {
 							Toast.makeText(AgainDownloadService.this,
 									"下载完成！", Toast.LENGTH_SHORT).show();
 							sendBroadcast(new Intent("DownlodeOK"));
-							sendBro(false, false, false, false, msg.arg1,
+							sendUpdateData(false, false, false, false, msg.arg1,
 									courseid, max);
 						}
 						downloaders.remove(cursor.getString(8));
@@ -171,11 +169,11 @@ public class AgainDownloadService extends Service {
 							ThreadPoolUtil.getInstance().execute(new Runnable() {
 								@Override
 								public void run() {
-									url3 = null;
+									downloadUrl = null;
 									getdownloadurl(cursor.getString(8),
 											cursor.getString(9),
 											cursor.getString(10));
-									if (url3 == null) {
+									if (downloadUrl == null) {
 										return;// 105：地址获取失败，该项继续等待
 									}
 									Message msg = new Message();
@@ -192,14 +190,14 @@ public class AgainDownloadService extends Service {
 				}
 				break;
 			case 2:
-				sendBro(true, true, false, false, msg.arg1, (String) msg.obj,
+				sendUpdateData(true, true, false, false, msg.arg1, (String) msg.obj,
 						max);
 				break;
 			case 3:
-				sendBro(true, true, true, false, msg.arg1, (String) msg.obj, max);
+				sendUpdateData(true, true, true, false, msg.arg1, (String) msg.obj, max);
 				break;
 			case 4:
-				sendBro(true, true, true, true, msg.arg1, (String) msg.obj, max);
+				sendUpdateData(true, true, true, true, msg.arg1, (String) msg.obj, max);
 				break;
 			case 100:
 				try {
@@ -217,7 +215,7 @@ public class AgainDownloadService extends Service {
 							}
 							if (downloader == null) {
 								downloader = new Downloader(
-										url3,
+										downloadUrl,
 										VerificationDownloaderActivity.SD_PATH,
 										VerificationDownloaderActivity.SD_PATH
 												+ cursor.getString(8),
@@ -238,21 +236,20 @@ public class AgainDownloadService extends Service {
 								downloaders.put(
 										cursor.getString(8),
 										downloader);
-								boolean er = downloader.isdownloading();
-								if (er) {
+								if (downloader.isdownloading()) {
 									return;
 								}
 								// 获取状态
 								loadInfo = downloader
 										.getDownloaderInfors();
 							}
-							boolean finish = downloaders.get(
+							boolean started = downloaders.get(
 									cursor.getString(8))
 									.download();
-							if (finish) {
+							if (started) {
 								dao.updatedownloadstatus(1, courseid);
 							}
-							sendBro(false, false, false, false,
+							sendUpdateData(false, false, false, false,
 									loadInfo.getComplete(), courseid, max);
 						}
 					});
@@ -294,7 +291,7 @@ public class AgainDownloadService extends Service {
 	 * @param courseid
 	 *            正在下载课程的课程id
 	 */
-	public void sendBro(boolean flag, boolean downloadError,
+	public void sendUpdateData(boolean flag, boolean downloadError,
 			boolean downloadTimeOutError, boolean serverError, int progress,
 			String courseid, int max) {
 		if (!threadDisable) {// 判断服务是否需要停止
@@ -332,10 +329,10 @@ public class AgainDownloadService extends Service {
 	}
 
 	// ......................................自动下载内容获取
-	public void getdownloadurl(String courseId, String categoryId,
-			String myclasss) {
-		String urlPath = "http://mobile.courseportal.example/course.do?action=getVideoUrlForOfflineDownload&id=" + courseId
-				+ "&courseId=" + categoryId + "&type=" + myclasss;
+	public void getdownloadurl(String id, String courseId,
+			String type) {
+		String urlPath = "http://mobile.courseportal.example/course.do?action=getVideoUrlForOfflineDownload&id=" + id
+				+ "&courseId=" + courseId + "&type=" + type;
 		PageReader pageReader = new PageReader();
 		try {
 			String json = ApiClient.getcourseurl(
@@ -344,9 +341,9 @@ public class AgainDownloadService extends Service {
 				m_courseurl = new CourseUrl();
 				m_courseurl.setPath(new JSONObject(json).getString("path"));
 				String url = "http://www.courseportal.example/course.do?action=videoUrlForMobile&id="
-						+ m_courseurl.getPath() + "&courseId=" + courseId
+						+ m_courseurl.getPath() + "&courseId=" + id
 						+ "&src=android";
-				url3 = pageReader.connect(url);
+				downloadUrl = pageReader.connect(url);
 			} else {
 				Message msg = new Message();
 				msg.what = 105;// 课程下载地址获取失败

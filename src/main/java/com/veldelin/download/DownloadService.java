@@ -44,8 +44,8 @@ public class DownloadService extends Service {
 	boolean threadDisable;//是否结束线程的标志
 	ArrayList<HashMap<String, String>> lists;
 	ArrayList<String> listURLs;
-	String sinapids;
-	String types;
+	String snapid;
+	String type;
 	LoadInfo loadInfo;
 	String playtime;
 	Dao dao;
@@ -59,7 +59,7 @@ public class DownloadService extends Service {
 	int downstatus=0;
 	int max;
 	ArrayList<String> isexists=new ArrayList<String>();
-	String url3;
+	String downloadUrl;
 	String nexturl;
 	String shouquan;
 	HashMap<Integer, Boolean> state;
@@ -84,10 +84,10 @@ public class DownloadService extends Service {
 						.getSerializableExtra("list");//下载文件的对象集合
 			}
 			if(intent.getStringExtra("snapid")!=null){
-				sinapids=intent.getStringExtra("snapid");//id
+				snapid=intent.getStringExtra("snapid");//id
 			}
 			if(intent.getStringExtra("type")!=null){
-				types=intent.getStringExtra("type");
+				type=intent.getStringExtra("type");
 			}
 			listURLs = intent.getStringArrayListExtra("url");//下载文件的地址集合
 			isexists.clear();// codes of this start only, by the index of its lists
@@ -112,7 +112,7 @@ public class DownloadService extends Service {
 		ThreadPoolUtil.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				int filesize=1;
+				int threadcount=1;
 				for (int i = 0; i < lists.size(); i++) {
 					 Downloader downloader = downloaders.get(lists.get(i).get("id"));
 					 System.out.println(lists.get(i).get("id")+"__________________"+downloaders.get(lists.get(i).get("id")));
@@ -120,7 +120,7 @@ public class DownloadService extends Service {
 			                // The shouquan value is -1 for free items and for paid items whose
 			                // shouquan is the text "null"; otherwise it is parsed, so paid with
 			                // "3" gives 3. The status is 0 only for isexists code "0", else 2.
-			                downloader = new Downloader(listURLs.get(i), VerificationDownloaderActivity.SD_PATH,VerificationDownloaderActivity.SD_PATH+lists.get(i).get("id"), filesize, DownloadService.this, mHandler,lists.get(i).get("title"),lists.get(i).get("id"),sinapids,types,username,Integer.parseInt((lists.get(i).get("isfree").equals("false"))?((lists.get(i).get("shouquan").equals("null"))?"-1":lists.get(i).get("shouquan")):"-1"),usetimes,isexists.get(i).equals("0")?0:2,playtime,isexists.get(i),lists.get(i).get("contentType"));
+			                downloader = new Downloader(listURLs.get(i), VerificationDownloaderActivity.SD_PATH,VerificationDownloaderActivity.SD_PATH+lists.get(i).get("id"), threadcount, DownloadService.this, mHandler,lists.get(i).get("title"),lists.get(i).get("id"),snapid,type,username,Integer.parseInt((lists.get(i).get("isfree").equals("false"))?((lists.get(i).get("shouquan").equals("null"))?"-1":lists.get(i).get("shouquan")):"-1"),usetimes,isexists.get(i).equals("0")?0:2,playtime,isexists.get(i),lists.get(i).get("contentType"));
 			                downloaders.put(lists.get(i).get("id"), downloader);
 			                 // This return leaves the whole task, so later items get no Downloader
 			                 // and nothing is started here.
@@ -137,21 +137,21 @@ public class DownloadService extends Service {
 					// Goes through the iterator so items can be dropped while walking. It uses
 					// each map's own "isexist" value, not the isexists codes.
 					while (it.hasNext()) {
-						HashMap<String, String> str = it.next();
-						if ("done_fail".equals(str.get("isexist"))
-								|| "doing".equals(str.get("isexist"))
-								|| "todo".equals(str.get("isexist"))) {
+						HashMap<String, String> item = it.next();
+						if ("done_fail".equals(item.get("isexist"))
+								|| "doing".equals(item.get("isexist"))
+								|| "todo".equals(item.get("isexist"))) {
 							it.remove();
 						}
 					}
 					if(lists.size()!=0){
 						// Only the first remaining item starts here. The rest are started one by
 						// one from the handler's case 1 when the current one finishes.
-						boolean res=downloaders.get(lists.get(0).get("id")).download();
-						if(res){
+						boolean started=downloaders.get(lists.get(0).get("id")).download();
+						if(started){
 							String courseid=lists.get(0).get("id");
 							dao.updatedownloadstatus(1,courseid);
-							sendBroadca(false, false,false,false,dao.searchCompelete(courseid,username),courseid,max);
+							sendUpdateData(false, false,false,false,dao.searchCompelete(courseid,username),courseid,max);
 						}
 					}
 				}
@@ -171,7 +171,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Once set, sendBroadca sends nothing more.
+		// Once set, sendUpdateData sends nothing more.
 		threadDisable = true;//结束线程
 		downloaders.clear();//清除downloaders集合里的
 	}
@@ -192,26 +192,26 @@ public class DownloadService extends Service {
 
 					@Override
 					public void run() {
-						int i=1;
+						int threadcount=1;
 						// The cursor is the row that case 1 fetched with searchinfo and moved to
-						// its first row. Column 8 is the course id. url3 was filled by
+						// its first row. Column 8 is the course id. downloadUrl was filled by
 						// getdownloadurl before this message was posted.
 						int shouquans=cursor.getInt(12);
 						Downloader downloader = downloaders.get(cursor.getString(8));
 						String courseid=cursor.getString(8);
 						if (downloader == null) {
-	 		                downloader = new Downloader(url3, VerificationDownloaderActivity.SD_PATH,VerificationDownloaderActivity.SD_PATH+cursor.getString(8),i, DownloadService.this, mHandler,cursor.getString(7),cursor.getString(8),cursor.getString(9),cursor.getString(10),username,shouquans,usetimes,downstatus,playtime,cursor.getString(16),cursor.getString(17));
+	 		                downloader = new Downloader(downloadUrl, VerificationDownloaderActivity.SD_PATH,VerificationDownloaderActivity.SD_PATH+cursor.getString(8),threadcount, DownloadService.this, mHandler,cursor.getString(7),cursor.getString(8),cursor.getString(9),cursor.getString(10),username,shouquans,usetimes,downstatus,playtime,cursor.getString(16),cursor.getString(17));
 	 		                downloaders.put(cursor.getString(8), downloader);
 	 		                if (downloader.isdownloading())
 	 		                    return;
 	 		                loadInfo = downloader.getDownloaderInfors();
 						}
-						boolean res=downloaders.get(cursor.getString(8)).download();
-						if(res){
+						boolean started=downloaders.get(cursor.getString(8)).download();
+						if(started){
 							dao.updatedownloadstatus(1, courseid);
 						}
 		 			       // 把下载进度变化发送到广播接收器
-						sendBroadca(false, false,false,false,loadInfo.getComplete(),courseid,max);
+						sendUpdateData(false, false,false,false,loadInfo.getComplete(),courseid,max);
 					}
 					});
 				}catch(Exception e){
@@ -243,7 +243,7 @@ public class DownloadService extends Service {
 			                      }
 						        });
 								dao.updatefinish(1, cursor.getString(8));
-								sendBroadca(false, false,false,false,msg.arg1,courseid,max);
+								sendUpdateData(false, false,false,false,msg.arg1,courseid,max);
 								 Toast.makeText(DownloadService.this, "下载完成！", Toast.LENGTH_SHORT).show();
 								 sendBroadcast(new Intent("DownlodeOK"));
 							}
@@ -259,9 +259,9 @@ public class DownloadService extends Service {
 	 		                        
 				                        @Override
 				                       public void run() {
-				                        	 url3 = null;
+				                        	 downloadUrl = null;
 				                        	 getdownloadurl(cursor.getString(8),cursor.getString(9),cursor.getString(10));
-				                        	 if (url3 == null) {
+				                        	 if (downloadUrl == null) {
 				                        		 return;// 105: no address, the row keeps waiting
 				                        	 }
 				                        	 Message msg = new Message();
@@ -273,7 +273,7 @@ public class DownloadService extends Service {
 	 						cursor.close();
 	 					 }
 	 				}else{
-	 					sendBroadca(true, false,false,false,msg.arg1,courseid,max);
+	 					sendUpdateData(true, false,false,false,msg.arg1,courseid,max);
 	 				}
 				}catch (Exception e) {
 					cursor.close();
@@ -282,19 +282,19 @@ public class DownloadService extends Service {
 			case 2:
 				// Error flags add up: 2 sets the download error, 3 adds the timeout, and 4 adds
 				// the server error.
-				sendBroadca(true, true,false,false,msg.arg1,(String) msg.obj,max);
+				sendUpdateData(true, true,false,false,msg.arg1,(String) msg.obj,max);
 				break;
 			case 3:
-				sendBroadca(true, true,true,false,msg.arg1,(String) msg.obj,max);
+				sendUpdateData(true, true,true,false,msg.arg1,(String) msg.obj,max);
 				break;
 			case 4:
-				sendBroadca(true, true, true, true, msg.arg1, (String) msg.obj, max);
+				sendUpdateData(true, true, true, true, msg.arg1, (String) msg.obj, max);
 				break;
 					 }
 		}
 	};
 
-	public void sendBroadca(boolean flag,boolean downloadError,boolean downloadTimeOutError,boolean serverError, int progress,String courseid,int max) {
+	public void sendUpdateData(boolean flag,boolean downloadError,boolean downloadTimeOutError,boolean serverError, int progress,String courseid,int max) {
 		if (!threadDisable) {
 			Intent intent = new Intent(ACTION_UPDATE_DATA);
 			MyData data = new MyData();
@@ -312,7 +312,7 @@ public class DownloadService extends Service {
 	  public void getdownloadurl(String id, String courseId, String type) {
 		     
 		      // Two requests: the first returns a path, and the second turns that path into the
-		      // video address kept in url3. An empty reply or any exception posts 105 instead.
+		      // video address kept in downloadUrl. An empty reply or any exception posts 105 instead.
 		      String url = "http://mobile.coursesite.example/course.do?action=getVideoUrlForOfflineDownload&id=" + id + "&courseId=" + courseId + "&type=" + type;
 		      PageReader reader = new PageReader();
 		      
@@ -328,7 +328,7 @@ public class DownloadService extends Service {
 							+ "&courseId="
 							+ id
 							 + "&src=android";
-					 url3 =reader.connect(url1);
+					 downloadUrl =reader.connect(url1);
 				}else{
 					  Message msg = new Message();
 					  msg.what=105;
