@@ -95,17 +95,15 @@ public class Downloader {
 			}
 			// Positions are inclusive, so a file of fileSize bytes is stored as the range 0 to
 			// fileSize - 1.
-			int range = fileSize ;
 			infos = new ArrayList<DownloadInfo>();
 			// 所有线程的都是完成0
-			DownloadInfo info = new DownloadInfo(0, 0, range - 1, 0, urlstr,
+			DownloadInfo info = new DownloadInfo(0, 0, fileSize - 1, 0, urlstr,
 					0, title, courseid, snapid, type, username, shouquan,
 					usetimes, downstatus, playtime, isexist,contentType);
 			infos.add(info);
 			dao.saveInfos(infos);
-			LoadInfo info2 = new LoadInfo(fileSize, 0, urlstr);
 			mHandler.sendEmptyMessage(662);
-			return info2;
+			return new LoadInfo(fileSize, 0, urlstr);
 		} else {
 			// 得到下载信息
 			dao.updataURl(urlstr, courseid);
@@ -243,7 +241,7 @@ public class Downloader {
 				// the wrong place in the file.
 				threadfile.seek(startPos + compeleteSize);
 				byte[] buffer = new byte[1000 * 1024];
-				boolean flag = false;
+				boolean finished = false;
 				int len = -1;
 				int length = 0;
 				while ((len = is.read(buffer)) != -1) {  // len == -1 时，说明走到网络文件末尾，但不排除网络一次读到的内容就不到1M
@@ -257,7 +255,7 @@ public class Downloader {
 					length = endPos -compeleteSize;
 					// 整段读完时视为下载完成
 					if(length < 0){
-						flag = true;
+						finished = true;
 					}
 					// The 400 ms pause per chunk also limits how often progress is written to the
 					// database and posted to the handler.
@@ -277,7 +275,7 @@ public class Downloader {
 					}
 				}
 				//网络文件末尾读完后，消息处理根据情况走如果有必要则重新启动下载以保证结果完整性
-				if(!flag && retryTimes >0){
+				if(!finished && retryTimes >0){
 					try {
 						HttpURLConnection conn = (HttpURLConnection) new URL("http://www.baidu.com").openConnection();
 						conn.setReadTimeout(15 * 1000);
@@ -309,9 +307,7 @@ public class Downloader {
 								// Once retries run out, a part over 99% complete is accepted and
 								// padded with zeros. For example, 995 of endPos 999 gives 0.996,
 								// which pads 5 bytes.
-								float s = (float)compeleteSize/endPos;
-								boolean flag2 = (s>0.99);
-								if(flag2){
+								if((float)compeleteSize/endPos > 0.99){
 									length = endPos - compeleteSize;
 									byte[] data = new byte[length+1];
 									threadfile.write(data, 0, length+1);	
@@ -489,9 +485,7 @@ public class Downloader {
 							}else{
 								// This uses the same 99% acceptance rule as the end-of-stream
 								// path.
-								float s = (float)compeleteSize/endPos;
-								boolean flag2 = (s>0.99);
-								if(flag2){
+								if((float)compeleteSize/endPos > 0.99){
 									int length = endPos - compeleteSize;
 									byte[] data = new byte[length+1];
 									threadfile.write(data, 0, length+1);	
