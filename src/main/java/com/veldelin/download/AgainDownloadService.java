@@ -104,7 +104,7 @@ public class AgainDownloadService extends Service {
 						}
 						sendUpdateData(false, false, false, false, dao.searchCompelete(
 								courseid, username), courseid, max);
-						DialogHelper.dismissSearchToast();
+						DialogHelper.dismissWaitToast();
 					}
 				}
 			});

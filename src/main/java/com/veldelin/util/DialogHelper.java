@@ -6,21 +6,21 @@ import android.content.Context;
 import com.veldelin.activity.R;
 
 public class DialogHelper {
-	private static Dialog searchToast;
+	private static Dialog waitToast;
 
-	public static void dismissSearchToast() {
-		if (searchToast != null && searchToast.isShowing()) {
-			searchToast.dismiss();
+	public static void dismissWaitToast() {
+		if (waitToast != null && waitToast.isShowing()) {
+			waitToast.dismiss();
 		}
-		searchToast = null;
+		waitToast = null;
 	}
 
 	public static void showWaitToast(Context context) {
-		if (searchToast == null || !searchToast.isShowing()) {
-			searchToast = new Dialog(context,R.style.Dialog);
-			searchToast.setCanceledOnTouchOutside(false);
-			searchToast.setContentView(R.layout.wait_toast_layout);
-			searchToast.show();
+		if (waitToast == null || !waitToast.isShowing()) {
+			waitToast = new Dialog(context,R.style.Dialog);
+			waitToast.setCanceledOnTouchOutside(false);
+			waitToast.setContentView(R.layout.wait_toast_layout);
+			waitToast.show();
 		}
 
 	}

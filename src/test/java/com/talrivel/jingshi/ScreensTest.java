@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The screens open with their layouts (the launcher, J1, and the downloads page) and the wait dialog (J18). */
+/** The screens open with their layouts (the launcher and the downloads page) and the wait dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	@Test
@@ -66,7 +66,7 @@ public class ScreensTest {
 		assertTrue(dialog.isShowing());
 		DialogHelper.showWaitToast(activity);
 		assertSame(dialog, ShadowDialog.getLatestDialog());
-		DialogHelper.dismissSearchToast();
+		DialogHelper.dismissWaitToast();
 		assertFalse(dialog.isShowing());
 	}
 }
