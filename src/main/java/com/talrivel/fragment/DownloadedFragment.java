@@ -221,7 +221,7 @@ public class DownloadedFragment extends BaseFragment {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		DownloadFinished  down = download_list.get(position);
-		String coursid   = down.getCourseid();
+		String courseid   = down.getCourseid();
 		String snapid = down.getSnapid();
 		
 		Intent intent = new Intent();
@@ -229,14 +229,14 @@ public class DownloadedFragment extends BaseFragment {
 		intent.setClassName(getActivity(), "com.veldelin.activity.VerificationActivity");
 		intent.putExtra("username", username);
 		intent.putExtra("password", password);
-		intent.putExtra("course_item_id",coursid);
+		intent.putExtra("course_item_id",courseid);
 		intent.putExtra("course_id",snapid );
 		intent.putExtra("snapshot_id", "");
 		intent.putExtra("orgid", m_orgId);
 		intent.putExtra("orgKey", m_orgKey);
 		// Uses the same base directory as initData, e.g. course id "123" gives
 		// "/mnt/sdcard/jsxl/video/123".
-		intent.putExtra("video_path_courseid", "/mnt/sdcard/jsxl/video/"+coursid);
+		intent.putExtra("video_path_courseid", "/mnt/sdcard/jsxl/video/"+courseid);
 		startActivityForResult(intent, 0);
 		
 		

@@ -52,7 +52,7 @@ public class DownLoadSelectActivity extends BaseActivity {
 	private List<Boolean> parentSelect;
 	private List<EntityCourse> downloads;
 	private int downloadNumber=0;
-	private List<String> kPonitNames=new ArrayList<String>();
+	private List<String> kPointNames=new ArrayList<String>();
 	
 	private List<EntityCourse> courseKpoints;
 	
@@ -195,14 +195,13 @@ public class DownLoadSelectActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSuccess(int arg0, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							String responseString) {
 						HttpUtils.exitProgressDialog(progressDialog);
 						if (!TextUtils.isEmpty(responseString)) {
 							try {
 								publicEntity = JSON.parseObject( responseString, PublicEntity.class);
-								boolean flag = publicEntity.isSuccess();
-								if (flag) {
+								if (publicEntity.isSuccess()) {
 									courseKpoints=publicEntity.getEntity().getCourseKpoints();
 									if (null!=courseKpoints&&courseKpoints.size()>0) {
 										DownloadListAdapter adapter = new DownloadListAdapter( DownLoadSelectActivity.this, courseKpoints, downloads);
@@ -216,7 +215,7 @@ public class DownLoadSelectActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onFailure(int arg0, 
+					public void onFailure(int statusCode, 
 							Header[] headers,
 							String responseString, Throwable throwable) {
 						HttpUtils.exitProgressDialog(progressDialog);
@@ -286,9 +285,9 @@ public class DownLoadSelectActivity extends BaseActivity {
 			// played.
 			if (downloads.contains(entityCourse)) {
 				downloads.remove(entityCourse);
-				// kPonitNames holds the group name once per selected child, so one occurrence is
+				// kPointNames holds the group name once per selected child, so one occurrence is
 				// removed per deselected child.
-				kPonitNames.remove(courseKpoints.get(groupPosition).getName());
+				kPointNames.remove(courseKpoints.get(groupPosition).getName());
 				imageView.setBackgroundResource(R.drawable.section);
 				text.setTextColor(getResources().getColor(R.color.text_color_normal));
 				
@@ -347,13 +346,13 @@ public class DownLoadSelectActivity extends BaseActivity {
 											// again while the request is pending.
 											if (downloads.contains(entityCourse)) {
 												downloads.remove(entityCourse);
-												kPonitNames.remove(courseKpoints.get(groupPosition).getName());
+												kPointNames.remove(courseKpoints.get(groupPosition).getName());
 												imageView.setBackgroundResource(R.drawable.section);
 												text.setTextColor(getResources().getColor(R.color.text_color_normal));
 											}else {
 												entityCourse.setVideourl(videourl);
 												downloads.add(entityCourse);
-												kPonitNames.add(courseKpoints.get(groupPosition).getName());
+												kPointNames.add(courseKpoints.get(groupPosition).getName());
 												imageView.setBackgroundResource(R.drawable.section_selected);
 												text.setTextColor(getResources().getColor(R.color.Blue));
 											}
