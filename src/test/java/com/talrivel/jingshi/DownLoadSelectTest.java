@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.CoursePlatform;
 
-/** Choosing downloads (J12), started with what the app server's COURSE_DETAILS answers. */
+/** Choosing downloads, started with what the app server's COURSE_DETAILS answers. */
 @RunWith(RobolectricTestRunner.class)
 public class DownLoadSelectTest {
 	@Before

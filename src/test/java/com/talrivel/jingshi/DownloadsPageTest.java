@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** The downloads page (J9) with its downloaded (J10) and downloading (J11) tabs, on the rows the download table holds. */
+/** The downloads page with its downloaded and downloading tabs, on the rows the download table holds. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsPageTest {
 	private Application app;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.CoursePlatform;
 
-/** VerificationActivity against the stand-in: play online (J2), refusals (J3), PDF (J4), offline (J5). */
+/** VerificationActivity against the stand-in: play online, refusals, PDF, offline. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
 	@Before

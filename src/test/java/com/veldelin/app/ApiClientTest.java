@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.CoursePlatform;
 
-/** The platform client (J13) and PageReader (J15) against the stand-in. */
+/** The platform client and PageReader against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 	private Context context;

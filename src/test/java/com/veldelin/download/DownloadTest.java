@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.CoursePlatform;
 
-/** Preparing downloads (J6), the download queue (J7), pause and continue (J8) and the rules they rest on. */
+/** Preparing downloads, the download queue, pause and continue and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** JsonUtil (J14), TimerThread (J16) and URLs._MakeURL (J17); org.json comes from android-all. */
+/** JsonUtil, TimerThread and URLs._MakeURL; org.json comes from android-all. */
 public class UtilTest {
 	private static final String OVERVIEW = "{\"id\":\"990097\",\"courseTitle\":\"t\",\"owner\":\"o\",\"photoUrl\":\"p.jpg\","
 			+ "\"coursePhotoUrl\":\"c.jpg\",\"createTime\":1,\"courseType\":\"single\",\"totalLength\":\"0\",\"studyTimes\":\"0\","
